@@ -1,0 +1,7 @@
+package com.albelor.affittieservizi.agenziaaffittieservizi;
+
+public class MainConfig {
+
+    public static final int versione = 2;
+
+}
