@@ -224,7 +224,7 @@ public class Login extends AppCompatActivity {
                 if (result.equals("OK")) {
                     Log.d("login", "ok");
                     if (reg.equals("0") || reg.equals("2")) {
-                        Intent intent = new Intent(getApplicationContext(), fragContainer.class);
+                        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                         startActivity(intent);
                     } else {
                         Intent intent = new Intent(getApplicationContext(), RegistrazioneRichiesta.class);

@@ -71,7 +71,7 @@ public class MainActivity_OLD extends AppCompatActivity {
         editor.putInt("areaPrivata", 0);
         editor.commit();
 
-        Intent i = new Intent(getApplicationContext(), fragContainer.class);
+        Intent i = new Intent(getApplicationContext(), MainActivity.class);
         startActivity(i);
         startActivity(i);
     }
@@ -155,7 +155,7 @@ public class MainActivity_OLD extends AppCompatActivity {
                     Log.d("login","ok");
 
                     // SE PASSWORD E UTENTE SONO CORRETTI
-                    Intent i = new Intent(getApplicationContext(), fragContainer.class);  // VA ALLA DASHBOARD
+                    Intent i = new Intent(getApplicationContext(), MainActivity.class);  // VA ALLA DASHBOARD
                     startActivity(i);
                 }
             } catch (JSONException e) {

@@ -543,14 +543,13 @@ public class ListaVetrina extends AppCompatActivity {
                     Collections.sort(valoriLista, new MapComparatorDesc("data_inserimento"));
                 }
 
-                // The key and id arrays pair by index, like the unsorted adapter's but without
-                // "da_vedere".
+                // The key and id arrays pair by index, like the unsorted adapter's.
                 adapterFiltro = new listaVetrinaAdapterFiltro(ListaVetrina.this, filtro, valoriLista, R.layout.line_lista_immobili,
-                        new String[] {"request_id", "new", "visto", "prenota_visita", "mipiace", "id",
+                        new String[] {"da_vedere", "request_id", "new", "visto", "prenota_visita", "mipiace", "id",
                                 "rif", "tipologia_value", "locali", "superficie", "provincia", "comune_value",
                                 "id", "agency_id", "prezzo", "image"},
 
-                        new int[]{R.id.request_id, R.id.nuovo, R.id.visto, R.id.prenota_visita, R.id.mi_piace, R.id.id,
+                        new int[]{R.id.da_vedere, R.id.request_id, R.id.nuovo, R.id.visto, R.id.prenota_visita, R.id.mi_piace, R.id.id,
                                 R.id.rif_agenzia, R.id.tipologia, R.id.locali, R.id.superficie, R.id.provincia, R.id.comune,
                                 R.id.id, R.id.agency_id, R.id.prezzo, android.support.design.R.id.image});
 

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.albelor.affittieservizi.agenziaaffittieservizi.R;
-import com.albelor.affittieservizi.agenziaaffittieservizi.fragContainer;
+import com.albelor.affittieservizi.agenziaaffittieservizi.MainActivity;
 
 public class RegistrazioneRichiesta extends AppCompatActivity {
 
@@ -45,7 +45,7 @@ public class RegistrazioneRichiesta extends AppCompatActivity {
 		btnSalta.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent m = new Intent(getApplicationContext(), fragContainer.class);
+				Intent m = new Intent(getApplicationContext(), MainActivity.class);
 				startActivity(m);
 			}
 		});
