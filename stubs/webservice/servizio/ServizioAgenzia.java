@@ -50,14 +50,15 @@ public class ServizioAgenzia {
 
     final JSONObject catalogo;
     final Map<String, JSONObject> immobili = new LinkedHashMap<>();
-    final Map<String, Cliente> clienti = new HashMap<>();
+    public final Map<String, Cliente> clienti = new HashMap<>();
     final Map<String, Ricerca> ricerche = new LinkedHashMap<>();
-    final List<String[]> messaggi = new ArrayList<>();
+    /** the messages sent: client, property, text */
+    public final List<String[]> messaggi = new ArrayList<>();
     private int prossimaRicerca = 1;
 
-    static class Cliente {
-        String password, nome, cognome, telefono, token;
-        final Set<String> miPiace = new HashSet<>(), visti = new HashSet<>(), visite = new HashSet<>();
+    public static class Cliente {
+        public String password, nome, cognome, telefono, token;
+        public final Set<String> miPiace = new HashSet<>(), visti = new HashSet<>(), visite = new HashSet<>();
         final Set<String> vetrinaNuovi = new HashSet<>();
     }
 
@@ -93,6 +94,11 @@ public class ServizioAgenzia {
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
         avviato = servizio;
+    }
+
+    /** The service that avvia started in this class loader (null where another one serves). */
+    public static ServizioAgenzia attivo() {
+        return avviato;
     }
 
     public static void main(String[] args) throws Exception {
@@ -309,9 +315,11 @@ public class ServizioAgenzia {
         String zona = c.containsKey("zona_id") ? nomeZona(c.get("comune_id"), c.get("zona_id")) : "";
         zone.put(nomeComune(c.get("comune_id")) + (zona.isEmpty() ? "" : " - " + zona));
         dettagli.put("zone_ricerca", zone);
-        JSONArray tipologie = new JSONArray();
-        if (c.containsKey("tipologia")) tipologie.put(nome("tipologie", "tipologia", c.get("tipologia")));
-        dettagli.put("tipologie_Scelte", tipologie);
+        if (c.containsKey("tipologia")) {
+            dettagli.put("tipologie_Scelte", new JSONArray().put(nome("tipologie", "tipologia", c.get("tipologia"))));
+        } else {
+            dettagli.put("tipologie_Scelte", "");
+        }
         dettagli.put("contratto", "1".equals(c.get("contratto")) ? "Vendita" : "Affitto");
         dettagli.put("categoria", "2".equals(c.get("categoria")) ? "Commerciale" : "Residenziale");
         dettagli.put("prezzo", "da € " + c.getOrDefault("prezzo_da", "0") + " a € " + c.getOrDefault("prezzo_a", "-"));

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.albelor.affittieservizi.areaprivata.extra.metodiBase;
 import com.albelor.affittieservizi.areaprivata.sysConfig;
@@ -54,6 +57,18 @@ public abstract class Prova {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Whether a visible TextView below the root shows the text. */
+    public static boolean mostra(View radice, String testo) {
+        if (radice.getVisibility() != View.VISIBLE) return false;
+        if (radice instanceof TextView && ((TextView) radice).getText().toString().equals(testo)) return true;
+        if (radice instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) radice).getChildCount(); i++) {
+                if (mostra(((ViewGroup) radice).getChildAt(i), testo)) return true;
+            }
+        }
+        return false;
     }
 
     public static String nuovaEmail() {
