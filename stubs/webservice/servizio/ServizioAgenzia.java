@@ -169,15 +169,16 @@ public class ServizioAgenzia {
                 return esito("OK", "visita prenotata");
             case "aggiorna_richiesta":
             case "aggiorna_vetrina":
-                if (immobile != null && !immobile.isEmpty()) {
+                Ricerca ricerca = ricerche.get(p.get("request_id"));
+                boolean vetrina = percorso.equals("aggiorna_vetrina");
+                if (!vetrina && (ricerca == null || !ricerca.email.equals(email))) return esito("KO", "richiesta sconosciuta");
+                Set<String> nuovi = vetrina ? cliente.vetrinaNuovi : ricerca.nuovi;
+                if (immobile == null || immobile.isEmpty()) {
+                    nuovi.clear();
+                } else {
                     if (!immobili.containsKey(immobile)) return esito("KO", "immobile sconosciuto");
                     cliente.visti.add(immobile);
-                } else if (percorso.equals("aggiorna_vetrina")) {
-                    cliente.vetrinaNuovi.clear();
-                } else {
-                    Ricerca ricerca = ricerche.get(p.get("request_id"));
-                    if (ricerca == null || !ricerca.email.equals(email)) return esito("KO", "richiesta sconosciuta");
-                    ricerca.nuovi.clear();
+                    nuovi.remove(immobile);
                 }
                 return esito("OK", "");
             case "invia_messaggio":

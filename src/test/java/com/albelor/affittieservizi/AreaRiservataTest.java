@@ -334,15 +334,16 @@ public class AreaRiservataTest extends Prova {
     @Test
     public void resultsSortByPriceAndByDateThenByNewsFirst() throws Exception {
         String richiesta = cerca("comune_id", "10", "categoria", "1", "contratto", "1", "prezzo_da", "0", "prezzo_a", "2000000");
-        new metodiBase().getUrlObj(sysConfig.url_aggiorna_richiesta, credenziali("request_id", richiesta));
+        new metodiBase().getUrlObj(sysConfig.url_aggiorna_richiesta, credenziali("request_id", richiesta, "property_id", "1001"));
         ListaImmobili lista = risultati(richiesta, 5);
+        attendi(() -> memorizzati().equals(Arrays.asList("1002", "1003", "1006", "1020", "1001")));
 
         clic(lista.findViewById(R.id.btnPrezzoAsc));
         attendi(() -> memorizzati().equals(Arrays.asList("1002", "1020", "1001", "1006", "1003")));
         clic(lista.findViewById(R.id.btnDataAsc));
         attendi(() -> memorizzati().equals(Arrays.asList("1020", "1003", "1002", "1001", "1006")));
         clic(lista.findViewById(R.id.btnOrdineNormale));
-        attendi(() -> memorizzati().equals(Arrays.asList("1001", "1002", "1003", "1006", "1020")));
+        attendi(() -> memorizzati().equals(Arrays.asList("1002", "1003", "1006", "1020", "1001")));
     }
 
     @Test
