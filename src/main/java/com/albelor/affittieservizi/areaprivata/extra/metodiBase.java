@@ -8,10 +8,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -39,17 +39,12 @@ public class metodiBase {
     }
 
     public JSONObject postUrlToken(String url, Map<String, String> params) {
-        try {
-            return new JSONObject(post(url, params));
-        } catch (Exception e) {
-            Log.e("metodiBase", url + ": " + e);
-            return new JSONObject();
-        }
+        return getUrlObj(url, new LinkedHashMap<String, Object>(params));
     }
 
-    private String post(String url, Map<String, ?> params) throws Exception {
+    private String post(String url, Map<String, Object> params) throws Exception {
         StringBuilder body = new StringBuilder();
-        for (Map.Entry<String, ?> param : params.entrySet()) {
+        for (Map.Entry<String, Object> param : params.entrySet()) {
             if (body.length() > 0) body.append('&');
             body.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
                     .append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
