@@ -325,7 +325,8 @@ public class ServizioAgenzia {
         dettagli.put("categoria", "2".equals(c.get("categoria")) ? "Commerciale" : "Residenziale");
         dettagli.put("prezzo", "da € " + c.getOrDefault("prezzo_da", "0") + " a € " + c.getOrDefault("prezzo_a", "-"));
         dettagli.put("superficie", "Qualsiasi");
-        dettagli.put("locali", "da " + c.getOrDefault("locali_da", "-") + " a " + c.getOrDefault("locali_a", "-"));
+        dettagli.put("locali", c.containsKey("locali_da") || c.containsKey("locali_a")
+                ? "da " + c.getOrDefault("locali_da", "-") + " a " + c.getOrDefault("locali_a", "-") : "Qualsiasi");
         JSONObject lista = new JSONObject();
         for (String id : ricerca.risultati) {
             lista.put("immobile_" + id, riga(immobili.get(id), cliente, ricerca.nuovi.contains(id)));
@@ -397,7 +398,6 @@ public class ServizioAgenzia {
         d.put("locali", immobile.getString("locali"));
         d.put("superficie", immobile.getString("superficie"));
         d.put("sup_commerciale", immobile.optString("sup_commerciale", "0"));
-        d.put("n_piani_imm", immobile.optString("piani"));
         d.put("anno_costruzione", immobile.optString("anno"));
         d.put("anno_ristrutturazione", immobile.optString("anno_rist"));
         JSONObject res = new JSONObject();
