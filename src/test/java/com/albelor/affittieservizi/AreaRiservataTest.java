@@ -79,12 +79,7 @@ public class AreaRiservataTest extends Prova {
 
     /** A search of the client stored on the service, as FormRichiesta sends it; its request_id. */
     String cerca(String... criteri) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("username", email);
-        p.put("passwd", "segreta");
-        p.put("agency_id", "1110");
-        for (int i = 0; i < criteri.length; i += 2) p.put(criteri[i], criteri[i + 1]);
-        return new metodiBase().getUrlObj(sysConfig.url_invia_richiesta, p).optString("request_id");
+        return new metodiBase().getUrlObj(sysConfig.url_invia_richiesta, credenziali(criteri)).optString("request_id");
     }
 
     Map<String, Object> credenziali(String... altri) {
