@@ -105,13 +105,14 @@ public class AccountTest extends Prova {
         attendi(() -> testo(modulo, R.id.loginIncorretto_txt).equals(main.getString(R.string.psw_incorretto)));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("0", preferenze().getString("loggedIn", "0"));
+        assertEquals("no_psw", preferenze().getString("password", "no_psw"));
     }
 
     @Test
     public void storedCredentialsLogInByThemselves() {
         String email = registra("segreta");
         preferenze().edit().putString("username", email).putString("password", "segreta").commit();
-        MainActivity main = avvio(lanciatore()).get();
+        MainActivity main = avvio(areaRiservata()).get();
         assertEquals(email, testo(moduloLogin(main), R.id.email));
         assertEquals("1", prossima(main).getStringExtra(sysConfig.fromLogin));
     }
@@ -165,6 +166,9 @@ public class AccountTest extends Prova {
         registrazione.findViewById(R.id.btnAvanti).performClick();
         attendi(() -> registrazione.findViewById(R.id.loginIncorretto).getVisibility() == View.VISIBLE);
         assertNull(shadowOf(registrazione).getNextStartedActivity());
+        scrivi(pagina, R.id.nome, "");
+        registrazione.findViewById(R.id.btnAvanti).performClick();
+        assertEquals(View.VISIBLE, registrazione.findViewById(R.id.campiObbligatori).getVisibility());
 
         registrazione.onClickPrivacy(null);
         Intent privacy = shadowOf(registrazione).getNextStartedActivity();
@@ -187,6 +191,7 @@ public class AccountTest extends Prova {
         modulo.findViewById(R.id.txt_nuova_psw_link).performClick();
         Intent apri = prossima(main);
         assertEquals(NuovaPassword.class.getName(), apri.getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         NuovaPassword nuova = Robolectric.buildActivity(NuovaPassword.class, apri).setup().get();
         scrivi(nuova.findViewById(R.id.linear_top), R.id.psw, "nuova");
@@ -247,12 +252,13 @@ public class AccountTest extends Prova {
         scrivi(pagina, R.id.psw, "sbagliata");
         pagina.findViewById(R.id.btnLogin).performClick();
         attendi(() -> testo(pagina, R.id.loginIncorretto_txt).equals(login.getString(R.string.psw_incorretto)));
+        assertEquals("no_psw", preferenze().getString("password", "no_psw"));
 
         login.onClickNuovaPsw(null);
         Intent nuova = shadowOf(login).getNextStartedActivity();
         assertEquals(NuovaPassword.class.getName(), nuova.getComponent().getClassName());
         assertEquals(email, nuova.getStringExtra("email"));
-        shadowOf(login).clearNextStartedActivities();
+        assertNull(shadowOf(login).getNextStartedActivity());
 
         scrivi(pagina, R.id.psw, "segreta");
         pagina.findViewById(R.id.btnLogin).performClick();
@@ -269,10 +275,11 @@ public class AccountTest extends Prova {
 
         vecchia.onClickAvanti(null);
         assertEquals(MainActivity.class.getName(), shadowOf(vecchia).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(vecchia).getNextStartedActivity());
         assertEquals(0, preferenze().getInt("areaPrivata", -1));
-        shadowOf(vecchia).clearNextStartedActivities();
         vecchia.onClickLogin(null);
         assertEquals(Login.class.getName(), shadowOf(vecchia).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(vecchia).getNextStartedActivity());
         assertFalse(preferenze().getInt("areaPrivata", 0) == 0);
     }
 }

@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -160,6 +161,19 @@ public class AreaRiservataTest extends Prova {
         assertEquals(testo(roma, R.id.idResearch), risultati.getStringExtra("IdResearch"));
         clic(bacheca.findViewById(R.id.btnAvanti));
         assertEquals(FormRichiesta.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void boardSaysWhenItCannotBeLoaded() {
+        String login = sysConfig.url_login;
+        sysConfig.url_login = sysConfig.server + "spento";
+        try {
+            MainActivity main = avvio(areaRiservata()).get();
+            scheda(main, 4);
+            attendi(() -> main.getString(R.string.errore_bacheca).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            sysConfig.url_login = login;
+        }
     }
 
     @Test
@@ -276,6 +290,11 @@ public class AreaRiservataTest extends Prova {
         clic(form.findViewById(R.id.btnAvanti));
         assertEquals(View.VISIBLE, form.findViewById(R.id.controlloComune).getVisibility());
         assertNull(shadowOf(form).getNextStartedActivity());
+
+        ((AutoCompleteTextView) form.findViewById(R.id.supplierAuto)).setText("Latina");
+        clic(form.findViewById(R.id.btnAvanti));
+        prossima(form);
+        attendi(() -> new metodiBase().getUrlArray(sysConfig.url_bacheca, credenziali()).length() == 2);
     }
 
     // Results of a search
@@ -527,10 +546,10 @@ public class AreaRiservataTest extends Prova {
     }
 
     @Test
-    public void anotherSearchOffersItselfAgain() {
+    public void saveSearchScreenGoesOnToTheFormOrSkips() {
         SalvaRichiesta salva = Robolectric.buildActivity(SalvaRichiesta.class).setup().get();
         clic(salva.findViewById(R.id.btnAvanti));
-        assertEquals(SalvaRichiesta.class.getName(), shadowOf(salva).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FormRichiesta.class.getName(), shadowOf(salva).getNextStartedActivity().getComponent().getClassName());
         clic(salva.findViewById(R.id.btnSalta));
         assertEquals(MainActivity.class.getName(), shadowOf(salva).getNextStartedActivity().getComponent().getClassName());
     }

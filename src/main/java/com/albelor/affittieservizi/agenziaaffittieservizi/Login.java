@@ -113,7 +113,7 @@ public class Login extends AppCompatActivity {
         configVars.password = prefs.getString("password", "no_psw");
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            reg = extras.getString("flag_login");
+            reg = extras.getString("flag_login", reg);
             userReg = extras.getString("userReg");
             pswReg = extras.getString("pswReg");
         }
@@ -199,15 +199,8 @@ public class Login extends AppCompatActivity {
                 Log.d("login_p", result.toString());
                 fToken.onTokenRefresh(getApplicationContext());
 
-                //salvo le credenziali
-                SharedPreferences prefs = getApplicationContext().getSharedPreferences("immobiliare_store_data", getApplicationContext().MODE_PRIVATE);
-                SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("username", str_email);
-                editor.putString("password", str_psw);
-                editor.commit();
-
                 //invio token
-                prefs = getApplicationContext().getSharedPreferences("immobiliare_store_data", getApplicationContext().MODE_PRIVATE);
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences("immobiliare_store_data", getApplicationContext().MODE_PRIVATE);
                 configVars.google_device_token = prefs.getString("google_device_token", configVars.google_device_token);
                 Log.d("TOKEN", "Refreshed_token");
                 params_token.put("username", str_email);
@@ -223,6 +216,11 @@ public class Login extends AppCompatActivity {
 
                 if (result.equals("OK")) {
                     Log.d("login", "ok");
+                    //salvo le credenziali
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("username", str_email);
+                    editor.putString("password", str_psw);
+                    editor.commit();
                     if (reg.equals("0") || reg.equals("2")) {
                         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                         startActivity(intent);
@@ -299,7 +297,6 @@ public class Login extends AppCompatActivity {
         } else {
             Intent intent = new Intent(getApplicationContext(), NuovaPassword.class);
             intent.putExtra("email", email_temp);
-            startActivity(intent);
             startActivity(intent);
         }
     }

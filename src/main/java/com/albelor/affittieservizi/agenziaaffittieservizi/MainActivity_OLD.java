@@ -73,7 +73,6 @@ public class MainActivity_OLD extends AppCompatActivity {
 
         Intent i = new Intent(getApplicationContext(), MainActivity.class);
         startActivity(i);
-        startActivity(i);
     }
 
     public void onClickLogin(View v) {
@@ -87,7 +86,6 @@ public class MainActivity_OLD extends AppCompatActivity {
         editor.commit();
 
         Intent i = new Intent(getApplicationContext(), Login.class);
-        startActivity(i);
         startActivity(i);
     }
 

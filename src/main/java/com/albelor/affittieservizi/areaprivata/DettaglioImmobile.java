@@ -653,7 +653,11 @@ public class DettaglioImmobile extends AppCompatActivity {
             Log.d("RISULTATO", result);
             result.equals("OK");
             Log.d("clc", json.toString()+" - "+parameters.toString());
-            messaggio.setText("");
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    messaggio.setText("");
+                }
+            });
             return null;
         }
 
@@ -711,8 +715,12 @@ public class DettaglioImmobile extends AppCompatActivity {
                 //se il valore è vuoto metto ""
                 if(str_desc_it.equals("")){
                     str_desc_it = "";
-                    LinearLayout box_info = (LinearLayout) findViewById(R.id.linea_desc);
-                    box_info.setVisibility(View.GONE);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            LinearLayout box_info = (LinearLayout) findViewById(R.id.linea_desc);
+                            box_info.setVisibility(View.GONE);
+                        }
+                    });
                 }
                 //se il valore corrisponde a null
             }catch (Exception e){
@@ -1871,9 +1879,9 @@ public class DettaglioImmobile extends AppCompatActivity {
                         Log.d("incremento_fine","FINE");
                         pDialog.dismiss();
                     }
-                    // The runnable posts itself again on every tick, both before and after the
-                    // tick that closes the dialog.
-                    m_handler.postDelayed(m_handlerTask, 100);
+                    // The runnable posts itself again on every tick until the tick that closes the
+                    // dialog.
+                    if(tempo<url_n) m_handler.postDelayed(m_handlerTask, 100);
                 }
             };
             m_handlerTask.run();

@@ -210,8 +210,8 @@ public class FormRichiesta extends AppCompatActivity {
 									long arg3) {
 
 				SpinnerId selected = (SpinnerId) parent.getItemAtPosition(arg2);
-				// comuneID is set only by picking from the dropdown. Typing a name by hand leaves
-				// it as it was.
+				// comuneID is set by picking from the dropdown, and by controlloComune when a name
+				// is typed by hand.
 				comuneID = selected.getId();
 				assegnaZone(selected.getId());
 
@@ -432,6 +432,7 @@ public class FormRichiesta extends AppCompatActivity {
 				zonaID = "0";
 			}
 
+			paramsInvio.clear();
 			paramsInvio.put("username", configVars.username);
 			paramsInvio.put("passwd", configVars.password);
 			paramsInvio.put("agency_id", "1110");
@@ -627,11 +628,12 @@ public class FormRichiesta extends AppCompatActivity {
 	}
 
 	/**
-	 * Sets controlComune when the typed text equals the name of a known comune.
+	 * Sets controlComune, and comuneID, when the typed text equals the name of a known comune.
 	 */
 	public void controlloComune() {
 
 		String comune = autoComuni.getText().toString();
+		controlComune = false;
 
 		Iterator<String> iterator1 = province.keys();
 		while (iterator1.hasNext()) {
@@ -647,6 +649,11 @@ public class FormRichiesta extends AppCompatActivity {
 					// province. Picking an entry from the dropdown gives exactly such a name.
 					if (comune.equals(comuniObj.getString(keyComune))) {
 						controlComune = true;
+						// A comune typed by hand, or other than the one picked, has no zone chosen.
+						if (!keyComune.equals(comuneID)) {
+							comuneID = keyComune;
+							zonaID = "0";
+						}
 						// This leaves only the inner loop. The outer loop goes on through the
 						// remaining provinces, but the flag is already set.
 						break;
@@ -829,7 +836,7 @@ public class FormRichiesta extends AppCompatActivity {
 			if (obj instanceof SpinnerId) {
 				SpinnerId tempType = (SpinnerId) obj;
 				if (tempType.getName().equals(this.name)
-						&& tempType.getId() == this.id) {
+						&& tempType.getId().equals(this.id)) {
 					return true;
 				}
 			}

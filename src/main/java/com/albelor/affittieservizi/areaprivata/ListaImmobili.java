@@ -422,6 +422,8 @@ public class ListaImmobili extends AppCompatActivity {
         protected String doInBackground(String... args) {
 
 
+            // Sorts a copy, because the fetch's onPostExecute may still be reading the list.
+            valoriLista = new ArrayList<HashMap<String, String>>(valoriLista);
             try {
                 Log.d("ordino_filtro",ordinamento);
 
@@ -436,12 +438,19 @@ public class ListaImmobili extends AppCompatActivity {
                         @Override
                         public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
                             // Prices were stored as "€ " plus the raw value, so the prefix is
-                            // stripped before parsing: "€ 120000" becomes 120000. An empty or
-                            // non-integer price throws NumberFormatException, which ends the whole
-                            // sort in the catch below.
-                            Integer a = Integer.valueOf(lhs.get("prezzo").replace("\u20ac ",""));
-                            Integer b = Integer.valueOf(rhs.get("prezzo").replace("\u20ac ",""));
+                            // stripped before parsing: "€ 120000" becomes 120000. An empty price,
+                            // or one that is not a number, sorts last.
+                            Double a = valore(lhs);
+                            Double b = valore(rhs);
                             return a.compareTo(b);
+                        }
+
+                        Double valore(HashMap<String, String> riga) {
+                            try {
+                                return Double.valueOf(riga.get("prezzo").replace("\u20ac ",""));
+                            } catch (NumberFormatException e) {
+                                return Double.MAX_VALUE;
+                            }
                         }
                     });
 
@@ -494,10 +503,11 @@ public class ListaImmobili extends AppCompatActivity {
 
             JSONObject json = new JSONObject();
 
-            // Cleared first, so each fetch replaces the rows instead of appending. The params map
-            // is reused, and put overwrites the same keys on every run.
-            movieList.clear();
-            valoriLista.clear();
+            // New lists first, so each fetch replaces the rows instead of appending, and the lists
+            // of the rows shown are not changed on this thread. The params map is reused, and put
+            // overwrites the same keys on every run.
+            movieList = new ArrayList<>();
+            valoriLista = new ArrayList<HashMap<String, String>>();
 
             params.put("username", configVars.username);
             params.put("passwd", configVars.password);
@@ -697,7 +707,8 @@ public class ListaImmobili extends AppCompatActivity {
 
         /**
          * Starts a self-reposting timer on the UI thread. tempo counts ticks, the first one at
-         * once and then one every 90 ms, and the dialog closes when tempo equals url_n. With 20
+         * once and then one every 90 ms, and the dialog closes and the timer stops when tempo
+         * equals url_n. With 20
          * rows that is about 1.7 s.
          */
         protected void onProgressUpdate(String... args) {
@@ -712,7 +723,7 @@ public class ListaImmobili extends AppCompatActivity {
                     if (url_n == tempo) {
                         pDialog.dismiss();
                     }
-                    m_handler.postDelayed(m_handlerTask, 90);
+                    if (tempo < url_n) m_handler.postDelayed(m_handlerTask, 90);
                 }
             };
             m_handlerTask.run();

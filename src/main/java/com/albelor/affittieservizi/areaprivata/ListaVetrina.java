@@ -255,8 +255,10 @@ public class ListaVetrina extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Restarts the tick count that onProgressUpdate compares against url_n.
+            // Restarts the tick count that onProgressUpdate compares against url_n, and the count
+            // of entries.
             tempo = 0;
+            url_n = 0;
             configVars.inc_lista_immobili = 0;
 
             pDialog = new ProgressDialog(ListaVetrina.this);
@@ -272,8 +274,9 @@ public class ListaVetrina extends AppCompatActivity {
 
             JSONObject myJSON = new JSONObject();
 
-            // Emptied before the request so the list holds only entries from this response.
-            valoriLista.clear();
+            // A new list before the request, so it holds only entries from this response and the
+            // list of the rows shown is not changed on this thread.
+            valoriLista = new ArrayList<HashMap<String, String>>();
 
             // The shared field map is reused, so each put overwrites the previous call's value for
             // the same key.
@@ -421,13 +424,13 @@ public class ListaVetrina extends AppCompatActivity {
                     tempo++;
 
                     // The runnable runs once immediately and then re-posts itself every 90 ms. The
-                    // dialog closes on the tick where the count equals url_n. For 20 items that
-                    // tick falls at 19 × 90 = 1710 ms.
+                    // dialog closes, and the runnable stops, on the tick where the count equals
+                    // url_n. For 20 items that tick falls at 19 × 90 = 1710 ms.
                     if (url_n == tempo) {
                         pDialog.dismiss();
                     }
 
-                    m_handler.postDelayed(m_handlerTask, 90);
+                    if (tempo < url_n) m_handler.postDelayed(m_handlerTask, 90);
                 }
             };
             m_handlerTask.run();
@@ -493,7 +496,7 @@ public class ListaVetrina extends AppCompatActivity {
     }
 
     /**
-     * Re-sorts valoriLista in place according to ordinamento and shows it through an adapter that
+     * Re-sorts a copy of valoriLista according to ordinamento and shows it through an adapter that
      * also receives the current filtro. It has no dialog of its own and closes the one opened by
      * listaImmobili.
      */
@@ -510,6 +513,8 @@ public class ListaVetrina extends AppCompatActivity {
         @Override
         protected String doInBackground(String[] args) {
 
+            // Sorts a copy, because the fetch's onPostExecute may still be reading the list.
+            valoriLista = new ArrayList<HashMap<String, String>>(valoriLista);
             try {
 
                 if (ordinamento.equals("normale")){
@@ -525,14 +530,20 @@ public class ListaVetrina extends AppCompatActivity {
                         @Override
                         public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
 
-                            // Prices must be plain integers after the prefix is removed. An empty
-                            // or decimal price throws NumberFormatException. The catch below logs
-                            // it and skips the rest of the block, including building the new
-                            // adapter.
-                            Integer prezzo1 = Integer.valueOf(lhs.get("prezzo").replace("\u20ac ", ""));
-                            Integer prezzo2 = Integer.valueOf(rhs.get("prezzo").replace("\u20ac ", ""));
+                            // Prices are numbers after the prefix is removed. An empty price, or
+                            // one that is not a number, sorts last.
+                            Double prezzo1 = valore(lhs);
+                            Double prezzo2 = valore(rhs);
 
                             return prezzo1.compareTo(prezzo2);
+                        }
+
+                        Double valore(HashMap<String, String> riga) {
+                            try {
+                                return Double.valueOf(riga.get("prezzo").replace("\u20ac ", ""));
+                            } catch (NumberFormatException e) {
+                                return Double.MAX_VALUE;
+                            }
                         }
                     });
                 }
@@ -582,7 +593,7 @@ public class ListaVetrina extends AppCompatActivity {
                         pDialog.dismiss();
                     }
 
-                    m_handler.postDelayed(m_handlerTask, 90);
+                    if (tempo < url_n) m_handler.postDelayed(m_handlerTask, 90);
                 }
             };
             m_handlerTask.run();

@@ -100,6 +100,7 @@ public class Registrazione extends AppCompatActivity {
 		privacy = (CheckBox) findViewById(R.id.privacy);
 		value_privacy = privacy.isChecked();
 
+		avanti = false;
 		if (!str_nome.equals("") &&
 				!str_cognome.equals("") &&
 				!str_email.equals("") &&

@@ -36,7 +36,7 @@ public class SalvaRichiesta extends AppCompatActivity {
 		btnAvanti.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent m = new Intent(getApplicationContext(), SalvaRichiesta.class);
+				Intent m = new Intent(getApplicationContext(), FormRichiesta.class);
 				startActivity(m);
 			}
 		});

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.albelor.affittieservizi.agenziaaffittieservizi.MainActivity;
 import com.albelor.affittieservizi.agenziaaffittieservizi.R;
@@ -144,7 +145,7 @@ public class FiveFragment extends Fragment  {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            valoriLista.clear();
+            valoriLista = new ArrayList<>();
             pDialog = new ProgressDialog(getContext());
             pDialog.setMessage(getResources().getString(R.string.dialog_bacheca));
             pDialog.setIndeterminate(false);
@@ -212,12 +213,15 @@ public class FiveFragment extends Fragment  {
                 }
             }
             catch (Exception e) {
+                e.printStackTrace();
+                result = null;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(String e) {
+            if (getActivity() == null) return;
             Log.d("adapter_bach", valoriLista.toString());
             String[] colonne = {"Vetrina","Data","TotRisu","TotNovita","IdResearch","totBadge"};
             ListAdapter adapter = new bachecaAdapter(
@@ -242,6 +246,7 @@ public class FiveFragment extends Fragment  {
             lista.requestLayout();
 
             pDialog.dismiss();
+            if (result == null) Toast.makeText(getContext(), R.string.errore_bacheca, Toast.LENGTH_LONG).show();
             ShortcutBadger.removeCount(getContext());
             ShortcutBadger.applyCount(getContext(), totBadge);
             }

@@ -32,7 +32,7 @@ public class TwoFragment extends Fragment{
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
 

@@ -82,7 +82,7 @@ public class loginFragment extends Fragment {
             for (int stackCounter = fm.getFragments().size() - 1; stackCounter >= 0; stackCounter--) {
 
                 Fragment frag = fragments.get(stackCounter);
-                Log.d("frag_manxx", frag.toString());
+                Log.d("frag_manxx", String.valueOf(frag));
                 if (frag != null) {
                     if (frag instanceof loginFragment) {
                         Log.d("frag_manxx", "si");
@@ -114,7 +114,7 @@ public class loginFragment extends Fragment {
 
         Bundle extras = getActivity().getIntent().getExtras();
         if (extras != null) {
-            reg = extras.getString("flag_login");
+            reg = extras.getString("flag_login", reg);
             userReg = extras.getString("userReg");
             pswReg = extras.getString("pswReg");
         }
@@ -197,7 +197,6 @@ public class loginFragment extends Fragment {
                     Intent intent = new Intent(getContext().getApplicationContext(), NuovaPassword.class);
                     intent.putExtra("email", email_one);
                     startActivity(intent);
-                    startActivity(intent);
                 }
             }
         });
@@ -224,7 +223,6 @@ public class loginFragment extends Fragment {
         editor.commit();
         Intent i = new Intent(getContext().getApplicationContext(), MainActivity.class);
         startActivity(i);
-        startActivity(i);
     }
 
     public void onClickLogin(View v) {
@@ -233,7 +231,6 @@ public class loginFragment extends Fragment {
         editor.putInt("areaPrivata", 1);
         editor.commit();
         Intent i = new Intent(getContext().getApplicationContext(), Login.class);
-        startActivity(i);
         startActivity(i);
     }
 
@@ -273,8 +270,6 @@ public class loginFragment extends Fragment {
 
                 SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("immobiliare_store_data", getActivity().getApplicationContext().MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putString("username", str_email);
-                editor.putString("password", str_psw);
 
                 SharedPreferences setting_token = getActivity().getApplicationContext().getSharedPreferences("immobiliare_store_data", getActivity().getApplicationContext().MODE_PRIVATE);
 
@@ -299,6 +294,8 @@ public class loginFragment extends Fragment {
                 if (result.equals("OK")) {
                     Log.d("login", "ok");
                     editor.putString("loggedIn", "1");
+                    editor.putString("username", str_email);
+                    editor.putString("password", str_psw);
 
 
                     if (reg.equals("0") || reg.equals("2")) {
