@@ -17,6 +17,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -24,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -161,6 +163,14 @@ public class AreaRiservataTest extends Prova {
         assertEquals(testo(roma, R.id.idResearch), risultati.getStringExtra("IdResearch"));
         clic(bacheca.findViewById(R.id.btnAvanti));
         assertEquals(FormRichiesta.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        clic(vetrina.findViewById(R.id.btnVai));
+        assertEquals("true", shadowOf(main).getNextStartedActivity().getStringExtra("Vetrina"));
+
+        View riciclata = lista.getAdapter().getView(1, lista.getAdapter().getView(2, null, lista), lista);
+        assertTrue(riciclata.findViewById(R.id.btnVai).isEnabled());
+        riciclata = lista.getAdapter().getView(1, lista.getAdapter().getView(0, null, lista), lista);
+        assertEquals(View.GONE, riciclata.findViewById(R.id.linea_vetrina).getVisibility());
+        assertEquals(View.VISIBLE, riciclata.findViewById(R.id.linea_data).getVisibility());
     }
 
     @Test
@@ -413,7 +423,7 @@ public class AreaRiservataTest extends Prova {
         ListaVetrina vetrina = vetrina();
         assertEquals(7, memorizzati().size());
         File immagini = vetrina.getDir("imageDir", 0);
-        for (String id : memorizzati()) assertTrue(id, new File(immagini, id + "_0.png").length() > 0);
+        for (String id : memorizzati()) attendi(() -> new File(immagini, id + "_0.png").length() > 0);
 
         ListView lista = vetrina.findViewById(R.id.lista);
         View riga = lista.getAdapter().getView(0, null, lista);
@@ -450,8 +460,13 @@ public class AreaRiservataTest extends Prova {
         attendi(() -> memorizzati().equals(Arrays.asList("1005", "1008", "1001", "1014", "1018", "1003", "1009")));
         clic(vetrina.findViewById(R.id.btnFiltroDaVedere));
         attendi(() -> visibili(vetrina).equals(Arrays.asList("1005")));
+        View nascosta = lista.getAdapter().getView(1, null, lista);
+        View prenotata = lista.getAdapter().getView(0, null, lista);
         clic(vetrina.findViewById(R.id.btnFiltroTutti));
         attendi(() -> visibili(vetrina).size() == 7);
+        int altra = testo(lista.getAdapter().getView(1, null, lista), R.id.id).equals("1005") ? 2 : 1;
+        assertEquals(View.VISIBLE, lista.getAdapter().getView(altra, nascosta, lista).getVisibility());
+        assertTrue(lista.getAdapter().getView(altra, prenotata, lista).findViewById(R.id.btnPrenotaVisita).isEnabled());
     }
 
     // Property detail
@@ -485,7 +500,11 @@ public class AreaRiservataTest extends Prova {
         assertNull(attico.findViewById(R.id.linea_dati_singole));
         assertNotNull(attico.findViewById(R.id.linea_dati_doppie));
         assertEquals(View.VISIBLE, attico.findViewById(R.id.linea_altri_spazi).getVisibility());
-        assertEquals(3, ((ListView) attico.findViewById(R.id.lista)).getAdapter().getCount());
+        ListView foto = attico.findViewById(R.id.lista);
+        assertEquals(3, foto.getAdapter().getCount());
+        ImageView prima = foto.getAdapter().getView(0, null, foto).findViewById(R.id.immagine);
+        attendi(() -> prima.getDrawable() != null);
+        assertEquals(160 / 8, ((BitmapDrawable) prima.getDrawable()).getBitmap().getWidth());
 
         DettaglioImmobile trilocale = dettaglio("1001", "0");
         assertEquals("\u20ac 320000", campo(trilocale, R.id.prezzo));

@@ -71,6 +71,9 @@ public class bachecaAdapter extends SimpleAdapter {
             btnVai.setEnabled(false);
             int color = context.getResources().getColor(R.color.colorButtonGrey);
             btnVai.setBackgroundColor(color);
+        } else {
+            btnVai.setEnabled(true);
+            btnVai.setBackgroundColor(context.getResources().getColor(R.color.colorButton));
         }
 
 
@@ -78,7 +81,7 @@ public class bachecaAdapter extends SimpleAdapter {
         this.linea_immagine = (LinearLayout) view.findViewById(R.id.linea_immagine);
 
 
-        this.str_vetrina = vetrina.getText().toString();
+        final String str_vetrina = vetrina.getText().toString();
 
         ////////
         SharedPreferences prefs = context.getSharedPreferences("immobiliare_store_data", context.MODE_PRIVATE);
@@ -89,6 +92,8 @@ public class bachecaAdapter extends SimpleAdapter {
             Log.d("vetr", "si");
             this.linea_data.setVisibility(View.GONE);
             this.linea_vetrina.setVisibility(View.VISIBLE);
+            this.linea_altri_immo.setVisibility(View.GONE);
+            this.linea_immagine.setVisibility(View.VISIBLE);
             this.immagine.setImageResource(R.drawable.logo_area_riservata);
 
             // gestione del sistema che passa da bacheca a vetrina
@@ -97,7 +102,7 @@ public class bachecaAdapter extends SimpleAdapter {
                     @Override
                     public void onClick(View v) {
                         final TextView research = (TextView) view.findViewById(R.id.idResearch);
-                        idResearch = research.getText().toString();
+                        final String idResearch = research.getText().toString();
 
                         Thread t = new Thread(new Runnable() {
                             public void run() {
@@ -140,14 +145,14 @@ public class bachecaAdapter extends SimpleAdapter {
        }
 
         else {
-            if (position == 1) {
-                this.linea_altri_immo.setVisibility(View.VISIBLE);
-            }
+            this.linea_data.setVisibility(View.VISIBLE);
+            this.linea_vetrina.setVisibility(View.GONE);
+            this.linea_altri_immo.setVisibility(position == 1 ? View.VISIBLE : View.GONE);
             this.btnVai.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final TextView research = (TextView) view.findViewById(R.id.idResearch);
-                    idResearch = research.getText().toString();
+                    final String idResearch = research.getText().toString();
 
 
                     // UPDATE determinato a seconda di quale scheda si preme

@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 public class imagesAdapter extends SimpleAdapter {
 
@@ -57,14 +56,7 @@ public class imagesAdapter extends SimpleAdapter {
         this.url_immagine = image.getText().toString();
         Log.d("url_img", this.url_immagine);
 
-        try {
-            new DownloadImageTask().execute().get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
-        immagine.setImageBitmap(img_url);
+        new DownloadImageTask(immagine).execute(url_immagine);
 
 
         return view;
@@ -75,14 +67,21 @@ public class imagesAdapter extends SimpleAdapter {
 
 
     private class DownloadImageTask extends AsyncTask<String, Void, Boolean> {
+        // The row's own view and picture, so a later row does not change them.
+        ImageView immagine;
+        Bitmap img_url = null;
+
+        DownloadImageTask(ImageView immagine) {
+            this.immagine = immagine;
+        }
+
         @Override
         protected Boolean doInBackground(String... urls) {
-            try {
-                InputStream in = new URL(url_immagine).openStream();
-                Log.d("url_img_func", url_immagine);
+            try (InputStream in = new URL(urls[0]).openStream()) {
+                Log.d("url_img_func", urls[0]);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 8;
-                img_url = BitmapFactory.decodeStream(in);
+                img_url = BitmapFactory.decodeStream(in, null, options);
 
 
             } catch (Exception e) {
@@ -95,6 +94,7 @@ public class imagesAdapter extends SimpleAdapter {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            immagine.setImageBitmap(img_url);
         }
     }
 

@@ -25,7 +25,6 @@ import com.albelor.affittieservizi.areaprivata.sysConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +35,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 
@@ -124,36 +122,18 @@ public class listaImmobiliAdapter extends SimpleAdapter{
 
             ids.add(id);
 
-            try {
+            savedImage = loadImageFromStorage();
+            immagine2 = (ImageView) itemView.findViewById(R.id.immagine2);
 
-                savedImage = loadImageFromStorage();
+            // download only when no cached copy is stored on the device, off the UI thread
+            if (savedImage == null) {
+                new DownloadImageTask().execute();
+                Log.d("img_ctrl_in", url_immagine);
 
-
-                // download only when no cached copy is stored on the device
-                if (savedImage == null) {
-                    new DownloadImageTask()
-                            .execute()
-                            .get();
-
-                    immagine.setImageBitmap(img_url);
-                    Log.d("img_ctrl_in", url_immagine);
-
-                    immagine2 = (ImageView) itemView.findViewById(R.id.immagine2);
-
-                } else {
-                    immagine.setImageBitmap(savedImage);
-                    Log.d("img_ctrl_in_dl", url_immagine);
-
-                    immagine2 = (ImageView) itemView.findViewById(R.id.immagine2);
-                }
+            } else {
+                immagine.setImageBitmap(savedImage);
+                Log.d("img_ctrl_in_dl", url_immagine);
                 immagine2.setImageBitmap(savedImage);
-
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-                img_url = BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg);
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-                img_url = BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg);
             }
 
             incr++;
@@ -171,6 +151,8 @@ public class listaImmobiliAdapter extends SimpleAdapter{
             if (str_nuovo.equals("1")){
                 altezzaLL = 1;
                 str_str_nuovo.setVisibility(View.VISIBLE);
+            } else {
+                str_str_nuovo.setVisibility(View.GONE);
             }
 
             visto = (TextView) itemView.findViewById(R.id.visto);
@@ -180,19 +162,18 @@ public class listaImmobiliAdapter extends SimpleAdapter{
             if (str_visto.equals("1")){
                 altezzaLL = 1;
                 str_str_visto.setVisibility(View.VISIBLE);
+            } else {
+                str_str_visto.setVisibility(View.GONE);
             }
 
 
-            if (altezzaLL == 1){
-                ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) linea_dati.getLayoutParams();
-                lp.topMargin = 50;
-                linea_dati.setLayoutParams(lp);
+            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) linea_dati.getLayoutParams();
+            lp.topMargin = 50 * altezzaLL;
+            linea_dati.setLayoutParams(lp);
 
-                ViewGroup.MarginLayoutParams lp1 = (ViewGroup.MarginLayoutParams) dati_fine.getLayoutParams();
-                lp1.topMargin = 50;
-                dati_fine.setLayoutParams(lp1);
-
-            }
+            ViewGroup.MarginLayoutParams lp1 = (ViewGroup.MarginLayoutParams) dati_fine.getLayoutParams();
+            lp1.topMargin = 50 * altezzaLL;
+            dati_fine.setLayoutParams(lp1);
 
             prenota_visita = (TextView) itemView.findViewById(R.id.prenota_visita);
             str_prenota_visita = prenota_visita.getText().toString();
@@ -202,6 +183,10 @@ public class listaImmobiliAdapter extends SimpleAdapter{
                 btnPrenotaVisita.setEnabled(false);
                 btnPrenotaVisita.setText("Prenota visita");
                 btnPrenotaVisita.setTextColor(itemView.getResources().getColor(R.color.colorButton));
+            } else {
+                btnPrenotaVisita.setBackgroundColor(itemView.getResources().getColor(R.color.colorButton));
+                btnPrenotaVisita.setEnabled(true);
+                btnPrenotaVisita.setTextColor(itemView.getResources().getColor(R.color.bianco));
             }
 
             btnPrenotaVisita.setOnClickListener(new View.OnClickListener(){
@@ -217,7 +202,7 @@ public class listaImmobiliAdapter extends SimpleAdapter{
                     TextView id  = (TextView) itemView.findViewById(R.id.id);
                     id_mipiace = id.getText().toString();
 
-                    new clickPrenotaVisita().execute();
+                    new clickPrenotaVisita().execute(id_mipiace, ((TextView) itemView.findViewById(R.id.request_id)).getText().toString());
 
                 }
             });
@@ -232,6 +217,9 @@ public class listaImmobiliAdapter extends SimpleAdapter{
             if(!str_mi_piace.equals("0")){
                 btnMipiace.setVisibility(View.GONE);
                 btnTipiace.setVisibility(View.VISIBLE);
+            } else {
+                btnMipiace.setVisibility(View.VISIBLE);
+                btnTipiace.setVisibility(View.GONE);
             }
 
             btnMipiace.setOnClickListener(new View.OnClickListener() {
@@ -246,7 +234,7 @@ public class listaImmobiliAdapter extends SimpleAdapter{
                     TextView id  = (TextView) itemView.findViewById(R.id.id);
                     id_mipiace = id.getText().toString();
 
-                    new clickMiPiace().execute();
+                    new clickMiPiace().execute(id_mipiace, ((TextView) itemView.findViewById(R.id.request_id)).getText().toString());
                 }
             });
 
@@ -262,7 +250,7 @@ public class listaImmobiliAdapter extends SimpleAdapter{
                     TextView id  = (TextView) itemView.findViewById(R.id.id);
                     id_mipiace = id.getText().toString();
 
-                    new clickNonPiace().execute();
+                    new clickNonPiace().execute(id_mipiace, ((TextView) itemView.findViewById(R.id.request_id)).getText().toString());
 
                 }
             });
@@ -312,8 +300,8 @@ public class listaImmobiliAdapter extends SimpleAdapter{
 
             params.put("username", configVars.username);
             params.put("passwd", configVars.password);
-            params.put("request_id", str_request_id);
-            params.put("property_id", id_mipiace);
+            params.put("request_id", address[1]);
+            params.put("property_id", address[0]);
             params.put("vetrina", "0");
             params.put("agency_id", "1110");
 
@@ -329,6 +317,9 @@ public class listaImmobiliAdapter extends SimpleAdapter{
     }
 
     class clickNonPiace extends AsyncTask<String, String, String> {
+        // The clicked row's buttons, which the click handler has just looked up.
+        Button btnMipiace = listaImmobiliAdapter.this.btnMipiace;
+        Button btnTipiace = listaImmobiliAdapter.this.btnTipiace;
 
         @Override
         protected void onPreExecute() {
@@ -342,8 +333,8 @@ public class listaImmobiliAdapter extends SimpleAdapter{
 
             params.put("username", configVars.username);
             params.put("passwd", configVars.password);
-            params.put("request_id", str_request_id);
-            params.put("property_id", id_mipiace);
+            params.put("request_id", address[1]);
+            params.put("property_id", address[0]);
             params.put("vetrina", "0");
             params.put("piace", 0);
             params.put("agency_id", "1110");
@@ -361,6 +352,8 @@ public class listaImmobiliAdapter extends SimpleAdapter{
     }
 
     class clickMiPiace extends AsyncTask<String, String, String> {
+        Button btnMipiace = listaImmobiliAdapter.this.btnMipiace;
+        Button btnTipiace = listaImmobiliAdapter.this.btnTipiace;
 
         @Override
         protected void onPreExecute() {
@@ -374,8 +367,8 @@ public class listaImmobiliAdapter extends SimpleAdapter{
 
             params.put("username", configVars.username);
             params.put("passwd", configVars.password);
-            params.put("request_id", str_request_id);
-            params.put("property_id", id_mipiace);
+            params.put("request_id", address[1]);
+            params.put("property_id", address[0]);
             params.put("vetrina", "0");
             params.put("piace", 1);
             params.put("agency_id", "1110");
@@ -393,6 +386,14 @@ public class listaImmobiliAdapter extends SimpleAdapter{
     }
 
     private class DownloadImageTask extends AsyncTask<String, Void, Boolean> {
+        // The row's own values and views, read when getView starts the task.
+        String url_immagine = listaImmobiliAdapter.this.url_immagine;
+        String id = listaImmobiliAdapter.this.id;
+        String requestID = listaImmobiliAdapter.this.requestID;
+        ImageView immagine = listaImmobiliAdapter.this.immagine;
+        ImageView immagine2 = listaImmobiliAdapter.this.immagine2;
+        Bitmap img_url;
+
         @Override
         protected void onPreExecute() {
 
@@ -402,25 +403,30 @@ public class listaImmobiliAdapter extends SimpleAdapter{
 
         @Override
         protected Boolean doInBackground(String... address) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(url_immagine);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setDoOutput(true);
                 connection.connect();
-                InputStream inputStream = connection.getInputStream();
-                img_url = BitmapFactory.decodeStream(inputStream);
+                try (InputStream inputStream = connection.getInputStream()) {
+                    img_url = BitmapFactory.decodeStream(inputStream);
+                }
 
                 int imgW = img_url.getWidth();
                 int imgH = img_url.getHeight();
                 int newW = 9500;
-                int newH = (int) Math.round((double) (newW / imgW) * imgH / 100.0);
+                int newH = (int) Math.round((double) newW / imgW * imgH / 100.0);
                 img_url = Bitmap.createScaledBitmap(img_url, 95, newH, true);
-                saveToInternalStorage(img_url);
+                saveToInternalStorage(img_url, id, requestID);
 
             } catch (Exception e) {
+                img_url = BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg);
                 Log.e("ErrorXYZ", e.getMessage());
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
 
             return true;
@@ -429,12 +435,14 @@ public class listaImmobiliAdapter extends SimpleAdapter{
 
         @Override
         protected void onPostExecute(Boolean result) {
+            immagine.setImageBitmap(img_url);
+            immagine2.setImageBitmap(img_url);
 
 
         }
     }
 
-    private String saveToInternalStorage(Bitmap bitmapImage){
+    private String saveToInternalStorage(Bitmap bitmapImage, String id, String requestID){
         File directory;
         FileOutputStream fos = null;
         ContextWrapper cw = new ContextWrapper(context);
@@ -460,16 +468,18 @@ public class listaImmobiliAdapter extends SimpleAdapter{
 
     private Bitmap loadImageFromStorage()
     {
-        try {
-            File directory;
-            ContextWrapper cw = new ContextWrapper(context);
-            // app-private "imageDir" directory
-            directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
+        // null when no copy is stored
+        Bitmap savedImage = null;
+        File directory;
+        ContextWrapper cw = new ContextWrapper(context);
+        // app-private "imageDir" directory
+        directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
 
-            File f=new File(directory, id+"_"+requestID+".png");
-            savedImage = BitmapFactory.decodeStream(new FileInputStream(f));
+        File f=new File(directory, id+"_"+requestID+".png");
+        try (FileInputStream in = new FileInputStream(f)) {
+            savedImage = BitmapFactory.decodeStream(in);
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }

@@ -25,7 +25,6 @@ import com.albelor.affittieservizi.areaprivata.sysConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -140,7 +139,11 @@ public class listaImmobiliAdapterFiltro extends SimpleAdapter {
         str_da_vedere = da_vedere.getText().toString();
 
 
-        // rows excluded by the current filter are hidden and collapsed
+        // rows excluded by the current filter are hidden and collapsed, the others shown again
+        view.setVisibility(View.VISIBLE);
+        ViewGroup.LayoutParams altezza = view.getLayoutParams();
+        altezza.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        view.setLayoutParams(altezza);
         if(str_filtro.equals("da_vedere") && str_da_vedere.equals("0")){
             view.setVisibility(View.GONE);
             ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -156,6 +159,8 @@ public class listaImmobiliAdapterFiltro extends SimpleAdapter {
         if(str_nuovo.equals("1")){
             altezzaLL = 1;
             str_str_nuovo.setVisibility(View.VISIBLE);
+        } else {
+            str_str_nuovo.setVisibility(View.GONE);
         }
 
         visto = (TextView) view.findViewById(R.id.visto);
@@ -164,6 +169,8 @@ public class listaImmobiliAdapterFiltro extends SimpleAdapter {
         if(str_visto.equals("1")){
             altezzaLL = 1;
             str_str_visto.setVisibility(View.VISIBLE);
+        } else {
+            str_str_visto.setVisibility(View.GONE);
         }
 
         if(str_filtro.equals("visti") && str_visto.equals("0")){
@@ -173,17 +180,15 @@ public class listaImmobiliAdapterFiltro extends SimpleAdapter {
             view.setLayoutParams(params);
         }
 
-        // If either badge is visible, both data blocks get a 50-pixel top margin. The flag applies
-        // only to this row because altezzaLL was reset above.
-        if(altezzaLL == 1){
-            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) linea_dati.getLayoutParams();
-            layoutParams.topMargin = 50;
-            linea_dati.setLayoutParams(layoutParams);
+        // If either badge is visible, both data blocks get a 50-pixel top margin, else none. The
+        // flag applies only to this row because altezzaLL was reset above.
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) linea_dati.getLayoutParams();
+        layoutParams.topMargin = 50 * altezzaLL;
+        linea_dati.setLayoutParams(layoutParams);
 
-            ViewGroup.MarginLayoutParams layoutParams2 = (ViewGroup.MarginLayoutParams) dati_fine.getLayoutParams();
-            layoutParams2.topMargin = 50;
-            dati_fine.setLayoutParams(layoutParams2);
-        }
+        ViewGroup.MarginLayoutParams layoutParams2 = (ViewGroup.MarginLayoutParams) dati_fine.getLayoutParams();
+        layoutParams2.topMargin = 50 * altezzaLL;
+        dati_fine.setLayoutParams(layoutParams2);
 
         prenota_visita = (TextView) view.findViewById(R.id.prenota_visita);
         str_prenota_visita = prenota_visita.getText().toString();
@@ -195,6 +200,10 @@ public class listaImmobiliAdapterFiltro extends SimpleAdapter {
             btnPrenotaVisita.setEnabled(false);
             btnPrenotaVisita.setText("Prenota visita");
             btnPrenotaVisita.setTextColor(view.getResources().getColor(R.color.colorButton));
+        } else {
+            btnPrenotaVisita.setBackgroundColor(view.getResources().getColor(R.color.colorButton));
+            btnPrenotaVisita.setEnabled(true);
+            btnPrenotaVisita.setTextColor(view.getResources().getColor(R.color.bianco));
         }
 
         // The button is disabled before the request starts, and a disabled button takes no clicks.
@@ -213,7 +222,7 @@ public class listaImmobiliAdapterFiltro extends SimpleAdapter {
                 TextView idPP = (TextView) view.findViewById(R.id.id);
                 id_mipiace = idPP.getText().toString();
 
-                new clickPrenotaVisita().execute();
+                new clickPrenotaVisita().execute(id_mipiace, ((TextView) view.findViewById(R.id.request_id)).getText().toString());
 
             }
         });
@@ -227,6 +236,9 @@ public class listaImmobiliAdapterFiltro extends SimpleAdapter {
         if(!str_mi_piace.equals("0")){
             btnMipiace.setVisibility(View.GONE);
             btnTipiace.setVisibility(View.VISIBLE);
+        } else {
+            btnMipiace.setVisibility(View.VISIBLE);
+            btnTipiace.setVisibility(View.GONE);
         }
 
         if(str_filtro.equals("mi_piace") && str_mi_piace.equals("0")){
@@ -251,7 +263,7 @@ public class listaImmobiliAdapterFiltro extends SimpleAdapter {
                 TextView idPP = (TextView) view.findViewById(R.id.id);
                 id_mipiace = idPP.getText().toString();
 
-                new clickMiPiace().execute();
+                new clickMiPiace().execute(id_mipiace, ((TextView) view.findViewById(R.id.request_id)).getText().toString());
 
             }
         });
@@ -269,7 +281,7 @@ public class listaImmobiliAdapterFiltro extends SimpleAdapter {
                 TextView idPP = (TextView) view.findViewById(R.id.id);
                 id_mipiace = idPP.getText().toString();
 
-                new clickNonPiace().execute();
+                new clickNonPiace().execute(id_mipiace, ((TextView) view.findViewById(R.id.request_id)).getText().toString());
 
             }
         });
@@ -317,9 +329,9 @@ public class listaImmobiliAdapterFiltro extends SimpleAdapter {
             params.put("passwd", configVars.password);
 
             //DATI DA MANDARE
-            params.put("request_id", str_request_id);
+            params.put("request_id", f_url[1]);
 
-            params.put("property_id", id_mipiace);
+            params.put("property_id", f_url[0]);
             params.put("vetrina", "0");
             params.put("agency_id", "1110");
 
@@ -337,6 +349,9 @@ public class listaImmobiliAdapterFiltro extends SimpleAdapter {
      * Sends piace=0 to the same endpoint as clickMiPiace. That value is the only difference.
      */
     class clickNonPiace extends AsyncTask<String, String, String> {
+        // The clicked row's buttons, which the click handler has just looked up.
+        Button btnMipiace = listaImmobiliAdapterFiltro.this.btnMipiace;
+        Button btnTipiace = listaImmobiliAdapterFiltro.this.btnTipiace;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -350,9 +365,9 @@ public class listaImmobiliAdapterFiltro extends SimpleAdapter {
             params.put("passwd", configVars.password);
 
             //DATI DA MANDARE
-            params.put("request_id", str_request_id);
+            params.put("request_id", f_url[1]);
 
-            params.put("property_id", id_mipiace);
+            params.put("property_id", f_url[0]);
             params.put("vetrina", "0");
             params.put("piace", 0);
             params.put("agency_id", "1110");
@@ -365,13 +380,15 @@ public class listaImmobiliAdapterFiltro extends SimpleAdapter {
         @Override
         protected void onPostExecute(String r) {
             // Runs on the UI thread after the request, whatever its outcome. It acts on the
-            // buttons currently held in the adapter fields.
+            // clicked row's buttons.
             btnMipiace.setVisibility(View.VISIBLE);
             btnTipiace.setVisibility(View.GONE);
         }
     }
 
     class clickMiPiace extends AsyncTask<String, String, String> {
+        Button btnMipiace = listaImmobiliAdapterFiltro.this.btnMipiace;
+        Button btnTipiace = listaImmobiliAdapterFiltro.this.btnTipiace;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -385,9 +402,9 @@ public class listaImmobiliAdapterFiltro extends SimpleAdapter {
             params.put("passwd", configVars.password);
 
             //DATI DA MANDARE
-            params.put("request_id", str_request_id);
+            params.put("request_id", f_url[1]);
 
-            params.put("property_id", id_mipiace);
+            params.put("property_id", f_url[0]);
             params.put("vetrina", "0");
             params.put("piace", 1);
             params.put("agency_id", "1110");
@@ -445,13 +462,13 @@ public class listaImmobiliAdapterFiltro extends SimpleAdapter {
      */
     private Bitmap loadImageFromStorage()
     {
-        try {
-            ContextWrapper cw = new ContextWrapper(context);
-            File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
-            File f=new File(directory, id + "_" + requestID + ".png");
-            savedImage = BitmapFactory.decodeStream(new FileInputStream(f));
+        ContextWrapper cw = new ContextWrapper(context);
+        File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
+        File f=new File(directory, id + "_" + requestID + ".png");
+        try (FileInputStream in = new FileInputStream(f)) {
+            savedImage = BitmapFactory.decodeStream(in);
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
             savedImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg);

@@ -80,6 +80,9 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
 
 
         layoutRecImmo imm = moviesList.get(position);
+        // the bound row's own labels and blocks
+        TextView str_str_nuovo = holder.str_str_nuovo, str_str_visto = holder.str_str_visto;
+        LinearLayout linea_dati = holder.linea_dati, dati_fine = holder.dati_fine;
 
         // principali
         holder.da_vedere.setText(imm.getDaVedere());
@@ -122,6 +125,10 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
             p.setEnabled(false);
             p.setText("Prenota visita");
             p.setTextColor(context.getResources().getColor(R.color.colorButton));
+        } else {
+            p.setBackgroundColor(context.getResources().getColor(R.color.colorButton));
+            p.setEnabled(true);
+            p.setTextColor(context.getResources().getColor(R.color.bianco));
         }
 
         // il margine va calcolato per ogni immobile
@@ -194,6 +201,9 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
             Log.w("strMipaice", str_mi_piace);
             btnMipiace.setVisibility(View.GONE);
             btnTipiace.setVisibility(View.VISIBLE);
+        } else {
+            btnMipiace.setVisibility(View.VISIBLE);
+            btnTipiace.setVisibility(View.GONE);
         }
 
     }
@@ -222,6 +232,8 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
         Button btnMipiace;
         Button btnTipiace;
         Button btnPrenotaVisita;
+        TextView str_str_nuovo, str_str_visto;
+        LinearLayout linea_dati, dati_fine;
 
         public MyViewHolder(View view) {
             super(view);
@@ -286,7 +298,7 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
                     TextView request_id = (TextView) itemView.findViewById(R.id.request_id);
                     str_request_id = request_id.getText().toString();
 
-                    new listaImmobiliRec.clickMiPiace().execute();
+                    new listaImmobiliRec.clickMiPiace().execute(id_mipiace, str_request_id);
 
                 }
 
@@ -309,7 +321,7 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
                     str_request_id = request_id.getText().toString();
 
 
-                    new listaImmobiliRec.clickNonPiace().execute();
+                    new listaImmobiliRec.clickNonPiace().execute(id_mipiace, str_request_id);
 
                 }
 
@@ -336,7 +348,7 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
                     TextView request_id = (TextView) itemView.findViewById(R.id.request_id);
                     str_request_id = request_id.getText().toString();
 
-                    new listaImmobiliRec.clickPrenotaVisita().execute();
+                    new listaImmobiliRec.clickPrenotaVisita().execute(id_mipiace, str_request_id);
 
                 }
 
@@ -367,7 +379,7 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
                     intent.putExtra("agency_id", agency_id_btn);
                     intent.putExtra("Vetrina", "0");
 
-                    Log.d("intentN", id_btn + " - " + requestID_btn_str + " - " + agency_id_btn);
+                    Log.d("intentN", id_btn + " - " + requestID_btn + " - " + agency_id_btn);
 
                     context.startActivity(intent);
 
@@ -393,8 +405,8 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
             Map<String, Object> p3 = new LinkedHashMap <>();
             p3.put("username", configVars.username);
             p3.put("passwd", configVars.password);
-            p3.put("request_id", str_request_id);
-            p3.put("property_id", id_mipiace);
+            p3.put("request_id", args[1]);
+            p3.put("property_id", args[0]);
             p3.put("vetrina", "0");
             p3.put("piace", 1);
             p3.put("agency_id", "1110");
@@ -429,8 +441,8 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
             Map<String, Object> p3 = new LinkedHashMap <>();
             p3.put("username", configVars.username);
             p3.put("passwd", configVars.password);
-            p3.put("request_id", str_request_id);
-            p3.put("property_id", id_mipiace);
+            p3.put("request_id", args[1]);
+            p3.put("property_id", args[0]);
             p3.put("vetrina", "0");
             p3.put("piace", 0);
             p3.put("agency_id", "1110");
@@ -463,8 +475,8 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
             Map<String, Object> p3 = new LinkedHashMap <>();
             p3.put("username", configVars.username);
             p3.put("passwd", configVars.password);
-            p3.put("request_id", str_request_id);
-            p3.put("property_id", id_mipiace);
+            p3.put("request_id", args[1]);
+            p3.put("property_id", args[0]);
             p3.put("vetrina", "0");
             p3.put("agency_id", "1110");
 

@@ -25,7 +25,6 @@ import com.albelor.affittieservizi.areaprivata.sysConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +33,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 
@@ -135,25 +133,9 @@ public class listaVetrinaAdapter extends SimpleAdapter {
         requestID = ((TextView) view.findViewById(R.id.request_id)).getText().toString();
 
 
-        // Downloads the image synchronously, then shows the copy saved on internal storage
-        try {
-            // execute().get() blocks the calling thread until doInBackground finishes. That way
-            // img_url is set and the PNG has been written before the two setImageBitmap calls
-            // below.
-            new DownloadImageTask().execute().get();
-            immagine.setImageBitmap(img_url);
-
-            immagine2 = (ImageView) view.findViewById(R.id.immagine2);
-            savedImage = loadImageFromStorage();
-            immagine2.setImageBitmap(savedImage);
-
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            img_url = BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg);
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-            img_url = BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg);
-        }
+        // Downloads the image off the UI thread, then shows the copy saved on internal storage
+        immagine2 = (ImageView) view.findViewById(R.id.immagine2);
+        new DownloadImageTask().execute();
 
 
 
@@ -169,6 +151,8 @@ public class listaVetrinaAdapter extends SimpleAdapter {
         if (str_nuovo.equals("1")) {
             altezzaLL = 1;
             str_str_nuovo.setVisibility(View.VISIBLE);
+        } else {
+            str_str_nuovo.setVisibility(View.GONE);
         }
 
         visto = (TextView) view.findViewById(R.id.visto);
@@ -177,19 +161,19 @@ public class listaVetrinaAdapter extends SimpleAdapter {
         if (str_visto.equals("1")) {
             altezzaLL = 1;
             str_str_visto.setVisibility(View.VISIBLE);
+        } else {
+            str_str_visto.setVisibility(View.GONE);
         }
 
-        // If either flag is "1", both blocks are pushed down by a 50 px top margin. Otherwise the
-        // margins are left as they are.
-        if (altezzaLL == 1) {
-            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)linea_dati.getLayoutParams();
-            layoutParams.topMargin = 50;
-            linea_dati.setLayoutParams(layoutParams);
+        // If either flag is "1", both blocks are pushed down by a 50 px top margin. Otherwise they
+        // have none.
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)linea_dati.getLayoutParams();
+        layoutParams.topMargin = 50 * altezzaLL;
+        linea_dati.setLayoutParams(layoutParams);
 
-            ViewGroup.MarginLayoutParams layoutParams2 = (ViewGroup.MarginLayoutParams) dati_fine.getLayoutParams();
-            layoutParams2.topMargin = 50;
-            dati_fine.setLayoutParams(layoutParams2);
-        }
+        ViewGroup.MarginLayoutParams layoutParams2 = (ViewGroup.MarginLayoutParams) dati_fine.getLayoutParams();
+        layoutParams2.topMargin = 50 * altezzaLL;
+        dati_fine.setLayoutParams(layoutParams2);
 
         prenota_visita = (TextView) view.findViewById(R.id.prenota_visita);
         str_prenota_visita = prenota_visita.getText().toString();
@@ -201,6 +185,10 @@ public class listaVetrinaAdapter extends SimpleAdapter {
             btnPrenotaVisita.setEnabled(false);
             btnPrenotaVisita.setText("Prenota visita");
             btnPrenotaVisita.setTextColor(view.getResources().getColor(R.color.colorButton));
+        } else {
+            btnPrenotaVisita.setBackgroundColor(view.getResources().getColor(R.color.colorButton));
+            btnPrenotaVisita.setEnabled(true);
+            btnPrenotaVisita.setTextColor(view.getResources().getColor(R.color.bianco));
         }
 
         btnPrenotaVisita.setOnClickListener(new View.OnClickListener() {
@@ -216,7 +204,7 @@ public class listaVetrinaAdapter extends SimpleAdapter {
 
                 id_mipiace = ((TextView) view.findViewById(R.id.id)).getText().toString();
 
-                new clickPrenotaVisita().execute();
+                new clickPrenotaVisita().execute(id_mipiace, ((TextView) view.findViewById(R.id.request_id)).getText().toString());
             }
         });
 
@@ -229,6 +217,9 @@ public class listaVetrinaAdapter extends SimpleAdapter {
         if (!str_mi_piace.equals("0")) {
             btnMipiace.setVisibility(View.GONE);
             btnTipiace.setVisibility(View.VISIBLE);
+        } else {
+            btnMipiace.setVisibility(View.VISIBLE);
+            btnTipiace.setVisibility(View.GONE);
         }
 
         btnMipiace.setOnClickListener(new View.OnClickListener() {
@@ -242,7 +233,7 @@ public class listaVetrinaAdapter extends SimpleAdapter {
 
                 id_mipiace = ((TextView) view.findViewById(R.id.id)).getText().toString();
 
-                new clickMiPiace().execute();
+                new clickMiPiace().execute(id_mipiace, ((TextView) view.findViewById(R.id.request_id)).getText().toString());
             }
         });
 
@@ -257,7 +248,7 @@ public class listaVetrinaAdapter extends SimpleAdapter {
 
                 id_mipiace = ((TextView) view.findViewById(R.id.id)).getText().toString();
 
-                new clickNonPiace().execute();
+                new clickNonPiace().execute(id_mipiace, ((TextView) view.findViewById(R.id.request_id)).getText().toString());
             }
         });
 
@@ -285,7 +276,7 @@ public class listaVetrinaAdapter extends SimpleAdapter {
     }
 
 
-    private String saveToInternalStorage(Bitmap bitmapImage){
+    private String saveToInternalStorage(Bitmap bitmapImage, String id, String requestID){
 
         ContextWrapper cw = new ContextWrapper(context);
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
@@ -314,18 +305,18 @@ public class listaVetrinaAdapter extends SimpleAdapter {
     }
 
 
-    private Bitmap loadImageFromStorage()
+    private Bitmap loadImageFromStorage(String id, String requestID)
     {
-        try {
-            ContextWrapper cw = new ContextWrapper(context);
-            File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
-            File f=new File(directory, id + "_" + requestID+".png");
-            // If the file is missing, savedImage is left holding the value it already had, and
-            // that value is returned.
-            savedImage = BitmapFactory.decodeStream(new FileInputStream(f));
+        // If the file is missing, null is returned.
+        Bitmap savedImage = null;
+        ContextWrapper cw = new ContextWrapper(context);
+        File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
+        File f=new File(directory, id + "_" + requestID+".png");
+        try (FileInputStream in = new FileInputStream(f)) {
+            savedImage = BitmapFactory.decodeStream(in);
 
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }
@@ -334,6 +325,14 @@ public class listaVetrinaAdapter extends SimpleAdapter {
 
 
     private class DownloadImageTask extends AsyncTask<String, Void, Boolean> {
+        // The row's own values and views, read when getView starts the task.
+        String url_immagine = listaVetrinaAdapter.this.url_immagine;
+        String id = listaVetrinaAdapter.this.id;
+        String requestID = listaVetrinaAdapter.this.requestID;
+        ImageView immagine = listaVetrinaAdapter.this.immagine;
+        ImageView immagine2 = listaVetrinaAdapter.this.immagine2;
+        Bitmap img_url;
+
         protected void onPreExecute() {
             super.onPreExecute();
 
@@ -345,10 +344,9 @@ public class listaVetrinaAdapter extends SimpleAdapter {
          */
         protected Boolean doInBackground(String... urls) {
 
-            try {
-                InputStream in = new URL( url_immagine).openStream();
+            try (InputStream in = new URL( url_immagine).openStream()) {
                 img_url = BitmapFactory.decodeStream(in);
-                saveToInternalStorage(img_url);
+                saveToInternalStorage(img_url, id, requestID);
             } catch (Exception e) {
                 img_url = BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg);
                 Log.e("ErrorXYZ", e.getMessage());
@@ -359,7 +357,8 @@ public class listaVetrinaAdapter extends SimpleAdapter {
         }
 
         protected void onPostExecute(Boolean file_url) {
-
+            immagine.setImageBitmap(img_url);
+            immagine2.setImageBitmap(loadImageFromStorage(id, requestID));
         }
     }
 
@@ -381,11 +380,10 @@ public class listaVetrinaAdapter extends SimpleAdapter {
             Map<String, Object> params = new LinkedHashMap<String, Object>();
             params.put("username", configVars.username);
             params.put("passwd", configVars.password);
-            // request_id comes from the field set by the latest getView call, while property_id
-            // comes from the row that was clicked. agency_id is always the fixed "1110", not the
-            // row's value.
-            params.put("request_id", str_request_id);
-            params.put("property_id", id_mipiace);
+            // property_id and request_id come from the row that was clicked. agency_id is always
+            // the fixed "1110", not the row's value.
+            params.put("request_id", args[1]);
+            params.put("property_id", args[0]);
             params.put("vetrina", "1");
             params.put("agency_id", "1110");
 
@@ -403,6 +401,9 @@ public class listaVetrinaAdapter extends SimpleAdapter {
     }
 
     class clickMiPiace extends AsyncTask<String, String, String> {
+        // The clicked row's buttons, which the click handler has just looked up.
+        Button btnMipiace = listaVetrinaAdapter.this.btnMipiace;
+        Button btnTipiace = listaVetrinaAdapter.this.btnTipiace;
 
         @Override
         protected void onPreExecute() {
@@ -417,8 +418,8 @@ public class listaVetrinaAdapter extends SimpleAdapter {
             Map<String, Object> params = new LinkedHashMap<String, Object>();
             params.put("username", configVars.username);
             params.put("passwd", configVars.password);
-            params.put("request_id", str_request_id);
-            params.put("property_id", id_mipiace);
+            params.put("request_id", args[1]);
+            params.put("property_id", args[0]);
             params.put("vetrina", "1");
             // piace is sent as an integer: 1 here and 0 in clickNonPiace. Both requests go to
             // url_mi_piace.
@@ -430,8 +431,7 @@ public class listaVetrinaAdapter extends SimpleAdapter {
         }
 
         /**
-         * Repeats the visibility the click handler already applied. It acts on whichever buttons
-         * the fields point to when the task ends.
+         * Repeats the visibility the click handler already applied, on the clicked row's buttons.
          */
         protected void onPostExecute(String file_url) {
             btnMipiace.setVisibility(View.GONE);
@@ -441,6 +441,8 @@ public class listaVetrinaAdapter extends SimpleAdapter {
     }
 
     class clickNonPiace extends AsyncTask<String, String, String> {
+        Button btnMipiace = listaVetrinaAdapter.this.btnMipiace;
+        Button btnTipiace = listaVetrinaAdapter.this.btnTipiace;
 
         @Override
         protected void onPreExecute() {
@@ -452,8 +454,8 @@ public class listaVetrinaAdapter extends SimpleAdapter {
             Map<String, Object> params = new LinkedHashMap<String, Object>();
             params.put("username", configVars.username);
             params.put("passwd", configVars.password);
-            params.put("request_id", str_request_id);
-            params.put("property_id", id_mipiace);
+            params.put("request_id", args[1]);
+            params.put("property_id", args[0]);
             params.put("vetrina", "1");
             params.put("piace", 0);
             params.put("agency_id", "1110");

@@ -25,7 +25,6 @@ import com.albelor.affittieservizi.areaprivata.sysConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -111,6 +110,12 @@ public class listaVetrinaAdapterFiltro extends SimpleAdapter{
         da_vedere = (TextView) view.findViewById(R.id.da_vedere);
         str_da_vedere = da_vedere.getText().toString();
 
+        // A recycled row may have been hidden by the filter.
+        view.setVisibility(View.VISIBLE);
+        ViewGroup.LayoutParams altezza = view.getLayoutParams();
+        altezza.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        view.setLayoutParams(altezza);
+
         if(str_filtro.equals("da_vedere") && str_da_vedere.equals("0")){
             view.setVisibility(View.GONE);
             ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -126,6 +131,8 @@ public class listaVetrinaAdapterFiltro extends SimpleAdapter{
         if(str_nuovo.equals("1")) {
             altezzaLL = 1;
             str_str_nuovo.setVisibility(View.VISIBLE);
+        } else {
+            str_str_nuovo.setVisibility(View.GONE);
         }
 
         visto = (TextView) view.findViewById(R.id.visto);
@@ -135,6 +142,8 @@ public class listaVetrinaAdapterFiltro extends SimpleAdapter{
         if(str_visto.equals("1")) {
             altezzaLL = 1;
             str_str_visto.setVisibility(View.VISIBLE);
+        } else {
+            str_str_visto.setVisibility(View.GONE);
         }
 
         if(str_filtro.equals("visti") && str_visto.equals("0")){
@@ -146,15 +155,13 @@ public class listaVetrinaAdapterFiltro extends SimpleAdapter{
 
 
         //GESTISCO LE ALTEZZE PER DISPORRE VISTO E NUOVO
-        if(altezzaLL == 1){
-            final ViewGroup.MarginLayoutParams linearParams = (ViewGroup.MarginLayoutParams) linea_dati.getLayoutParams();
-            linearParams.topMargin = 50;
-            linea_dati.setLayoutParams(linearParams);
+        final ViewGroup.MarginLayoutParams linearParams = (ViewGroup.MarginLayoutParams) linea_dati.getLayoutParams();
+        linearParams.topMargin = 50 * altezzaLL;
+        linea_dati.setLayoutParams(linearParams);
 
-            final ViewGroup.MarginLayoutParams linearParams2 = (ViewGroup.MarginLayoutParams) dati_fine.getLayoutParams();
-            linearParams2.topMargin = 50;
-            dati_fine.setLayoutParams(linearParams2);
-        }
+        final ViewGroup.MarginLayoutParams linearParams2 = (ViewGroup.MarginLayoutParams) dati_fine.getLayoutParams();
+        linearParams2.topMargin = 50 * altezzaLL;
+        dati_fine.setLayoutParams(linearParams2);
 
 
 
@@ -167,6 +174,10 @@ public class listaVetrinaAdapterFiltro extends SimpleAdapter{
             btnPrenotaVisita.setText("Prenota visita");
             btnPrenotaVisita.setTextColor(view.getResources().getColor(R.color.colorButton));
 
+        } else {
+            btnPrenotaVisita.setBackgroundColor(view.getResources().getColor(R.color.colorButton));
+            btnPrenotaVisita.setEnabled(true);
+            btnPrenotaVisita.setTextColor(view.getResources().getColor(R.color.bianco));
         }
         btnPrenotaVisita.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,7 +191,7 @@ public class listaVetrinaAdapterFiltro extends SimpleAdapter{
                 TextView id_immobile = (TextView) view.findViewById(R.id.id);
                 id_mipiace = id_immobile.getText().toString();
                 clickPrenotaVisita clickPrenotaVisita = new clickPrenotaVisita();
-                clickPrenotaVisita.execute();
+                clickPrenotaVisita.execute(id_mipiace, ((TextView) view.findViewById(R.id.request_id)).getText().toString());
             }
         });
 
@@ -192,6 +203,9 @@ public class listaVetrinaAdapterFiltro extends SimpleAdapter{
         if(!str_mi_piace.equals("0")){
             btnMipiace.setVisibility(View.GONE);
             btnTipiace.setVisibility(View.VISIBLE);
+        } else {
+            btnMipiace.setVisibility(View.VISIBLE);
+            btnTipiace.setVisibility(View.GONE);
         }
 
         if(str_filtro.equals("mi_piace") && str_mi_piace.equals("0")){
@@ -212,7 +226,7 @@ public class listaVetrinaAdapterFiltro extends SimpleAdapter{
                 TextView id_immobile = (TextView) view.findViewById(R.id.id);
                 id_mipiace = id_immobile.getText().toString();
                 clickMiPiace clickMiPiace = new clickMiPiace();
-                clickMiPiace.execute();
+                clickMiPiace.execute(id_mipiace, ((TextView) view.findViewById(R.id.request_id)).getText().toString());
             }
         });
 
@@ -228,7 +242,7 @@ public class listaVetrinaAdapterFiltro extends SimpleAdapter{
                 id_mipiace = id_immobile.getText().toString();
 
                 clickNonPiace clickNonPiace = new clickNonPiace();
-                clickNonPiace.execute();
+                clickNonPiace.execute(id_mipiace, ((TextView) view.findViewById(R.id.request_id)).getText().toString());
             }
         });
 
@@ -274,14 +288,14 @@ public class listaVetrinaAdapterFiltro extends SimpleAdapter{
 
     private Bitmap loadImageFromStorage(){
 
-        try {
-            ContextWrapper cw = new ContextWrapper(context);
-            File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
-            File fl = new File(directory, id+"_"+requestID+".png");
-            savedImage = BitmapFactory.decodeStream(new FileInputStream(fl));
+        ContextWrapper cw = new ContextWrapper(context);
+        File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
+        File fl = new File(directory, id+"_"+requestID+".png");
+        try (FileInputStream in = new FileInputStream(fl)) {
+            savedImage = BitmapFactory.decodeStream(in);
 
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             e.printStackTrace();
             // fall back to the placeholder image when no cached file exists
             savedImage=	BitmapFactory.decodeResource(context.getResources(), R.drawable.noimg);
@@ -307,8 +321,8 @@ public class listaVetrinaAdapterFiltro extends SimpleAdapter{
             Map<String, Object> params = new LinkedHashMap<>();
             params.put("username", configVars.username);
             params.put("passwd", configVars.password);
-            params.put("request_id", str_request_id);
-            params.put("property_id", id_mipiace);
+            params.put("request_id", args[1]);
+            params.put("property_id", args[0]);
             params.put("vetrina", "1");
             params.put("agency_id", "1110");
             mB.getUrlObj(configVars.url_prenota_visita, params);
@@ -321,6 +335,9 @@ public class listaVetrinaAdapterFiltro extends SimpleAdapter{
     }
 
     class clickNonPiace extends AsyncTask<String, String, String> {
+        // The clicked row's buttons, which the click handler has just looked up.
+        Button btnMipiace = listaVetrinaAdapterFiltro.this.btnMipiace;
+        Button btnTipiace = listaVetrinaAdapterFiltro.this.btnTipiace;
 
 
         @Override
@@ -337,8 +354,8 @@ public class listaVetrinaAdapterFiltro extends SimpleAdapter{
             Map<String, Object> params = new LinkedHashMap<>();
             params.put("username", configVars.username);
             params.put("passwd", configVars.password);
-            params.put("request_id", str_request_id);
-            params.put("property_id", id_mipiace);
+            params.put("request_id", args[1]);
+            params.put("property_id", args[0]);
             params.put("vetrina", "1");
             params.put("piace", 0);
             params.put("agency_id", "1110");
@@ -354,6 +371,8 @@ public class listaVetrinaAdapterFiltro extends SimpleAdapter{
     }
 
     class clickMiPiace extends AsyncTask<String, String, String> {
+        Button btnMipiace = listaVetrinaAdapterFiltro.this.btnMipiace;
+        Button btnTipiace = listaVetrinaAdapterFiltro.this.btnTipiace;
 
 
         @Override
@@ -370,8 +389,8 @@ public class listaVetrinaAdapterFiltro extends SimpleAdapter{
             Map<String, Object> params = new LinkedHashMap<>();
             params.put("username", configVars.username);
             params.put("passwd", configVars.password);
-            params.put("request_id", str_request_id);
-            params.put("property_id", id_mipiace);
+            params.put("request_id", args[1]);
+            params.put("property_id", args[0]);
             params.put("vetrina", "1");
             params.put("piace", 1);
             params.put("agency_id", "1110");

@@ -17,7 +17,8 @@ public class Utils {
             }
         }
         catch(Exception ex){
-
+            // the caller must not take a part copy for a whole one
+            throw new RuntimeException(ex);
         }
     }
 }
