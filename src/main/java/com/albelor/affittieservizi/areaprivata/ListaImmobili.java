@@ -103,7 +103,7 @@ public class ListaImmobili extends AppCompatActivity {
     int totBadge = 0;
     int totNovita = 0;
 
-    private List<layoutRecImmo> movieList = new ArrayList<>();
+    private List<layoutRecImmo> immobiliList = new ArrayList<>();
     private RecyclerView recyclerView;
     private listaImmobiliRec mAdapter;
 
@@ -155,8 +155,8 @@ public class ListaImmobili extends AppCompatActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
         // An empty adapter is attached at once so the RecyclerView has one before any data
-        // arrives. prepareMovieData replaces it later.
-        mAdapter = new listaImmobiliRec(this, movieList);
+        // arrives. prepareImmobiliData replaces it later.
+        mAdapter = new listaImmobiliRec(this, immobiliList);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -324,11 +324,11 @@ public class ListaImmobili extends AppCompatActivity {
      * Rebuilds the rows from the given list, keeping only those that match filtro. "tutti" keeps
      * all of them, and any other unknown filtro value keeps none.
      */
-    private void prepareMovieData(ArrayList<HashMap<String, String>> listaInputFunction) {
-        movieList.clear();
+    private void prepareImmobiliData(ArrayList<HashMap<String, String>> listaInputFunction) {
+        immobiliList.clear();
         Log.d("FILTRO",filtro.toString());
         Log.d("LISTA_PASSATA",listaInputFunction.toString());
-        ArrayList<HashMap<String, String>> movieListaHashMap = new ArrayList<>();
+        ArrayList<HashMap<String, String>> immobiliListaHashMap = new ArrayList<>();
 
         for( int k=0; k < listaInputFunction.size(); k++ )
         {
@@ -360,41 +360,41 @@ public class ListaImmobili extends AppCompatActivity {
                 // A row is kept only if the flag is exactly "1". A map without this key would
                 // throw NullPointerException.
                 if (listaInputFunction.get(k).get("da_vedere").toString().equals("1")) {
-                    movieList.add(filtroInput);
-                    movieListaHashMap.add(listaInputFunction.get(k));
+                    immobiliList.add(filtroInput);
+                    immobiliListaHashMap.add(listaInputFunction.get(k));
                 }
             }
 
             if (filtro.equals("visti")){
                 if (listaInputFunction.get(k).get("visto").toString().equals("1")) {
-                    movieList.add(filtroInput);
-                    movieListaHashMap.add(listaInputFunction.get(k));
+                    immobiliList.add(filtroInput);
+                    immobiliListaHashMap.add(listaInputFunction.get(k));
                 }
             }
 
             if (filtro.equals("mi_piace")){
                 if (listaInputFunction.get(k).get("mipiace").toString().equals("1")) {
-                    movieList.add(filtroInput);
-                    movieListaHashMap.add(listaInputFunction.get(k));
+                    immobiliList.add(filtroInput);
+                    immobiliListaHashMap.add(listaInputFunction.get(k));
                 }
             }
             if (filtro.equals("tutti")){
-                movieList.add(filtroInput);
-                movieListaHashMap.add(listaInputFunction.get(k));
+                immobiliList.add(filtroInput);
+                immobiliListaHashMap.add(listaInputFunction.get(k));
             }
         }
 
-        Log.d("MOVIELISTA",movieListaHashMap.toString());
+        Log.d("IMMOBILILISTA",immobiliListaHashMap.toString());
         // Saves exactly the rows being shown, in shown order, as JSON. commit() writes
         // synchronously before the adapter is replaced.
         SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("immobiliare_store_data", Context.MODE_PRIVATE).edit();
-        String movieTemp = new Gson().toJson(movieListaHashMap);
-        editor.putString("listaImmobili", movieTemp);
+        String immobiliTemp = new Gson().toJson(immobiliListaHashMap);
+        editor.putString("listaImmobili", immobiliTemp);
         editor.commit();
 
         // A new adapter and layout manager are installed each time, so the list returns to the top
         // after every sort or filter change.
-        mAdapter = new listaImmobiliRec(this, movieList);
+        mAdapter = new listaImmobiliRec(this, immobiliList);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -470,7 +470,7 @@ public class ListaImmobili extends AppCompatActivity {
 
         protected void onPostExecute(String result) {
             try {
-                prepareMovieData(valoriLista);
+                prepareImmobiliData(valoriLista);
                 pDialog.dismiss();
 
             } catch(Exception e)
@@ -506,7 +506,7 @@ public class ListaImmobili extends AppCompatActivity {
             // New lists first, so each fetch replaces the rows instead of appending, and the lists
             // of the rows shown are not changed on this thread. The params map is reused, and put
             // overwrites the same keys on every run.
-            movieList = new ArrayList<>();
+            immobiliList = new ArrayList<>();
             valoriLista = new ArrayList<HashMap<String, String>>();
 
             params.put("username", configVars.username);
@@ -735,7 +735,7 @@ public class ListaImmobili extends AppCompatActivity {
          */
         protected void onPostExecute(String result) {
             try {
-                prepareMovieData(valoriLista);
+                prepareImmobiliData(valoriLista);
                 pDialog.dismiss();
 
             } catch(Exception e)

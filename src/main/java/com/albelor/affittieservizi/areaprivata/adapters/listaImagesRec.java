@@ -24,7 +24,7 @@ public class listaImagesRec extends RecyclerView.Adapter<listaImagesRec.MyViewHo
 
     public String url_immagine;
     public Bitmap img_url = null;
-    private List<layoutRecImages> moviesList;
+    private List<layoutRecImages> imagesList;
     private Context context;
 
     private static sysConfig configVars = new sysConfig();
@@ -53,8 +53,8 @@ public class listaImagesRec extends RecyclerView.Adapter<listaImagesRec.MyViewHo
     }
 
 
-    public listaImagesRec(Context context,  List<layoutRecImages> moviesList) {
-        this.moviesList = moviesList;
+    public listaImagesRec(Context context,  List<layoutRecImages> imagesList) {
+        this.imagesList = imagesList;
         this.context = context;
 
     }
@@ -81,7 +81,7 @@ public class listaImagesRec extends RecyclerView.Adapter<listaImagesRec.MyViewHo
         }
 
 
-        this.url_immagine = moviesList.get(position).getImage();
+        this.url_immagine = imagesList.get(position).getImage();
         Log.d("recIMG", this.url_immagine);
 
         if (url_immagine.equals("")){
@@ -99,7 +99,7 @@ public class listaImagesRec extends RecyclerView.Adapter<listaImagesRec.MyViewHo
 
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return imagesList.size();
     }
 
     @Override

@@ -30,7 +30,7 @@ import java.util.Map;
 
 public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyViewHolder> {
 
-    private List<layoutRecImmo> moviesList;
+    private List<layoutRecImmo> immobiliList;
     private Context context;
 
     // variabili varie
@@ -53,8 +53,8 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
     LinearLayout linea_dati, dati_fine;
 
 
-    public listaImmobiliRec(Context context, List<layoutRecImmo> moviesList ) {
-        this.moviesList = moviesList;
+    public listaImmobiliRec(Context context, List<layoutRecImmo> immobiliList ) {
+        this.immobiliList = immobiliList;
         this.context=context;
     }
 
@@ -79,7 +79,7 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
 
 
 
-        layoutRecImmo imm = moviesList.get(position);
+        layoutRecImmo imm = immobiliList.get(position);
         // the bound row's own labels and blocks
         TextView str_str_nuovo = holder.str_str_nuovo, str_str_visto = holder.str_str_visto;
         LinearLayout linea_dati = holder.linea_dati, dati_fine = holder.dati_fine;
@@ -210,7 +210,7 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
 
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return immobiliList.size();
     }
     @Override
     public long getItemId(int position) {
