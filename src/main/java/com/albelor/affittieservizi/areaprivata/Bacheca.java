@@ -76,8 +76,8 @@ public class Bacheca extends AppCompatActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_area_privata, menu);
 
-        MenuItem rChangeColumns = menu.findItem(R.id.user_menu);
-        rChangeColumns.setTitle(configVars.username);
+        MenuItem userMenu = menu.findItem(R.id.user_menu);
+        userMenu.setTitle(configVars.username);
 
         return true;
     }

@@ -38,7 +38,7 @@ public class bachecaAdapter extends SimpleAdapter {
 
 
     private static sysConfig sysconfvar = new sysConfig();
-    private static metodiBase mBoh = new metodiBase();
+    private static metodiBase mB = new metodiBase();
 
 
     public bachecaAdapter(Context context, List<HashMap<String, String>> items, int resource, String[] from, int[] to) {
@@ -107,15 +107,15 @@ public class bachecaAdapter extends SimpleAdapter {
                         Thread t = new Thread(new Runnable() {
                             public void run() {
                                 try {
-                                    Map<String, Object> postsTitolo1 = new LinkedHashMap<>();
-                                    postsTitolo1.put("username", sysconfvar.username);
-                                    postsTitolo1.put("passwd", sysconfvar.password);
-                                    postsTitolo1.put("request_id", idResearch);
+                                    Map<String, Object> params = new LinkedHashMap<>();
+                                    params.put("username", sysconfvar.username);
+                                    params.put("passwd", sysconfvar.password);
+                                    params.put("request_id", idResearch);
 
-                                    postsTitolo1.put("agency_id", "1110");
+                                    params.put("agency_id", "1110");
 
-                                    mBoh.getUrlObj(sysconfvar.url_aggiorna_vetrina, postsTitolo1);
-                                    Log.d("dati_aggiorna", "request_id=" + postsTitolo1.get("request_id") + ", agency_id=" + postsTitolo1.get("agency_id"));
+                                    mB.getUrlObj(sysconfvar.url_aggiorna_vetrina, params);
+                                    Log.d("dati_aggiorna", "request_id=" + params.get("request_id") + ", agency_id=" + params.get("agency_id"));
 
 
                                 }catch (Exception e){
@@ -159,15 +159,15 @@ public class bachecaAdapter extends SimpleAdapter {
                     Thread t = new Thread(new Runnable() {
                         public void run() {
                             try {
-                                Map<String, Object> postsTitolo1 = new LinkedHashMap<>();
-                                postsTitolo1.put("username", sysconfvar.username);
-                                postsTitolo1.put("passwd", sysconfvar.password);
-                                postsTitolo1.put("request_id", idResearch);
+                                Map<String, Object> params = new LinkedHashMap<>();
+                                params.put("username", sysconfvar.username);
+                                params.put("passwd", sysconfvar.password);
+                                params.put("request_id", idResearch);
 
-                                postsTitolo1.put("agency_id", "1110");
+                                params.put("agency_id", "1110");
 
-                                mBoh.getUrlObj(sysconfvar.url_aggiorna_richiesta, postsTitolo1);
-                                Log.d("dati_aggiorna", "request_id=" + postsTitolo1.get("request_id") + ", agency_id=" + postsTitolo1.get("agency_id"));
+                                mB.getUrlObj(sysconfvar.url_aggiorna_richiesta, params);
+                                Log.d("dati_aggiorna", "request_id=" + params.get("request_id") + ", agency_id=" + params.get("agency_id"));
 
 
                             }catch (Exception e){

@@ -30,7 +30,7 @@ public class imagesAdapter extends SimpleAdapter {
     Bitmap img_url = null;
 
     private static sysConfig sysconfvar = new sysConfig();
-    private static metodiBase mBoh = new metodiBase();
+    private static metodiBase mB = new metodiBase();
 
 
 

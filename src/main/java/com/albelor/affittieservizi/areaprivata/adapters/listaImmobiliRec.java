@@ -402,24 +402,24 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
         protected String doInBackground(String... args) {
 
             // preparo parametri
-            Map<String, Object> p3 = new LinkedHashMap <>();
-            p3.put("username", configVars.username);
-            p3.put("passwd", configVars.password);
-            p3.put("request_id", args[1]);
-            p3.put("property_id", args[0]);
-            p3.put("vetrina", "0");
-            p3.put("piace", 1);
-            p3.put("agency_id", "1110");
+            Map<String, Object> params = new LinkedHashMap <>();
+            params.put("username", configVars.username);
+            params.put("passwd", configVars.password);
+            params.put("request_id", args[1]);
+            params.put("property_id", args[0]);
+            params.put("vetrina", "0");
+            params.put("piace", 1);
+            params.put("agency_id", "1110");
 
 
             // la password non finisce nel log
-            Map<String, Object> logParams = new LinkedHashMap<>(p3);
+            Map<String, Object> logParams = new LinkedHashMap<>(params);
             logParams.remove("passwd");
             Log.d("mi_piace_linkXX", logParams.toString());
             // chiamo il metodo che esegue il web method
 
             mB.getUrlObj(configVars.url_mi_piace,
-                    p3);
+                    params);
             return null;
         }
 
@@ -438,19 +438,19 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
         protected String doInBackground(String... args) {
 
             // preparo parametri
-            Map<String, Object> p3 = new LinkedHashMap <>();
-            p3.put("username", configVars.username);
-            p3.put("passwd", configVars.password);
-            p3.put("request_id", args[1]);
-            p3.put("property_id", args[0]);
-            p3.put("vetrina", "0");
-            p3.put("piace", 0);
-            p3.put("agency_id", "1110");
+            Map<String, Object> params = new LinkedHashMap <>();
+            params.put("username", configVars.username);
+            params.put("passwd", configVars.password);
+            params.put("request_id", args[1]);
+            params.put("property_id", args[0]);
+            params.put("vetrina", "0");
+            params.put("piace", 0);
+            params.put("agency_id", "1110");
 
             // chiamo il metodo che esegue il web method
 
             mB.getUrlObj(configVars.url_mi_piace,
-                    p3);
+                    params);
             return null;
         }
 
@@ -472,18 +472,18 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
         protected String doInBackground(String... args) {
 
             // preparo parametri
-            Map<String, Object> p3 = new LinkedHashMap <>();
-            p3.put("username", configVars.username);
-            p3.put("passwd", configVars.password);
-            p3.put("request_id", args[1]);
-            p3.put("property_id", args[0]);
-            p3.put("vetrina", "0");
-            p3.put("agency_id", "1110");
+            Map<String, Object> params = new LinkedHashMap <>();
+            params.put("username", configVars.username);
+            params.put("passwd", configVars.password);
+            params.put("request_id", args[1]);
+            params.put("property_id", args[0]);
+            params.put("vetrina", "0");
+            params.put("agency_id", "1110");
 
             // chiamo il metodo che esegue il web method
 
             mB.getUrlObj(configVars.url_prenota_visita,
-                    p3);
+                    params);
             return null;
         }
 
