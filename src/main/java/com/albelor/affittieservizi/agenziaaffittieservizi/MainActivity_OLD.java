@@ -46,7 +46,6 @@ public class MainActivity_OLD extends AppCompatActivity {
 
         // LETTURA VALORI PREFERENCES //
         Context context = getApplicationContext();
-        context = getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences("immobiliare_store_data", Context.MODE_PRIVATE);
 
         configVars.username = prefs.getString("username", "user");
@@ -64,7 +63,6 @@ public class MainActivity_OLD extends AppCompatActivity {
     public void onClickAvanti(View v) {
         // SAVE VALORI PREFERENCES
         Context context = getApplicationContext();
-        context = getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences("immobiliare_store_data", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -78,7 +76,6 @@ public class MainActivity_OLD extends AppCompatActivity {
     public void onClickLogin(View v) {
         // SAVE VALORI PREFERENCES
         Context context = getApplicationContext();
-        context = getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences("immobiliare_store_data", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -119,7 +116,6 @@ public class MainActivity_OLD extends AppCompatActivity {
 
                 // Salvo nuovo utente sulle preferences
                 Context context = getApplicationContext();
-                context = getApplicationContext();
                 SharedPreferences prefs = context.getSharedPreferences("immobiliare_store_data", Context.MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = prefs.edit();
@@ -129,7 +125,6 @@ public class MainActivity_OLD extends AppCompatActivity {
 
                 // LETTURA VALORI PREFERENCES //
                 Context context2 = getApplicationContext();
-                context2 = getApplicationContext();
                 SharedPreferences devToken = context2.getSharedPreferences("immobiliare_store_data", Context.MODE_PRIVATE);
 
                 configVars.google_device_token = devToken.getString("google_device_token", configVars.google_device_token);

@@ -54,7 +54,6 @@ public class Bacheca extends AppCompatActivity {
 
         // LETTURA VALORI PREFERENCES //
         Context context = getApplicationContext();
-        context = getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences("immobiliare_store_data", Context.MODE_PRIVATE);
 
         configVars.username = prefs.getString("username", "user");

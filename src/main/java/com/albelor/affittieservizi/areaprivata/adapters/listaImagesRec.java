@@ -39,9 +39,7 @@ public class listaImagesRec extends RecyclerView.Adapter<listaImagesRec.MyViewHo
         public MyViewHolder(View view) {
             super(view);
 
-            Context cont = context;
-            Context contAppl = context.getApplicationContext();
-            SharedPreferences prefs = cont.getSharedPreferences("immobiliare_store_data", cont.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("immobiliare_store_data", Context.MODE_PRIVATE);
             configVars.username = prefs.getString("username", "user");
             configVars.password = prefs.getString("password", "no_psw");
 

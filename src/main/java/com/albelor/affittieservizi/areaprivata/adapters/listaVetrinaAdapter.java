@@ -97,11 +97,9 @@ public class listaVetrinaAdapter extends SimpleAdapter {
     @SuppressLint("NewApi")
     @Override
     public View getView(final int position, final View convertView, ViewGroup parent) {
-        Context ctxx = this.context;
-        ctxx.getApplicationContext();
         // Credentials are reread on every bind and written to the static configVars shared by all
         // instances. "user" and "no_psw" are the defaults when nothing is stored.
-        SharedPreferences settings = ctxx.getSharedPreferences("immobiliare_store_data", Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences("immobiliare_store_data", Context.MODE_PRIVATE);
         configVars.username = settings.getString("username", "user");
         configVars.password = settings.getString("password", "no_psw");
         // Counts getView calls, so a row scrolled back into view is counted again.
