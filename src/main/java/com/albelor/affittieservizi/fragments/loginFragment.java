@@ -102,7 +102,7 @@ public class loginFragment extends Fragment {
         campiObb = rootView.findViewById(R.id.campiObb);
         campiObb.setVisibility(View.GONE);
 
-        email = (EditText) rootView.findViewById(com.google.android.gms.R.id.email);
+        email = (EditText) rootView.findViewById(R.id.email);
         psw = (EditText) rootView.findViewById(R.id.psw);
 
 
