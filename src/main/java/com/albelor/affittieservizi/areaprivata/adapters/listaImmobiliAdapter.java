@@ -82,8 +82,6 @@ public class listaImmobiliAdapter extends SimpleAdapter{
 	public View getView(final int position, View convertView, ViewGroup Parent) {
 
 
-        Context context = this.context;
-        context.getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences("immobiliare_store_data", Context.MODE_PRIVATE);
 
         configVars.username = sharedPreferences.getString("username", "user");

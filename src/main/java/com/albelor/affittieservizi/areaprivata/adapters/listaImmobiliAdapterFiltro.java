@@ -89,7 +89,6 @@ public class listaImmobiliAdapterFiltro extends SimpleAdapter {
     @Override
     @SuppressLint("NewApi")
     public View getView(int position, View convertView, ViewGroup parent) {
-        context.getApplicationContext();
         SharedPreferences sp=context.getSharedPreferences("immobiliare_store_data",Context.MODE_PRIVATE);
         // Reloaded on every bind so the background tasks send the credentials currently stored.
         // Missing entries fall back to "user" and "no_psw".

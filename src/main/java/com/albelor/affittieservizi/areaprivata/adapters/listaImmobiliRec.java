@@ -239,8 +239,6 @@ public class listaImmobiliRec extends RecyclerView.Adapter<listaImmobiliRec.MyVi
             super(view);
 
             SharedPreferences prefs = context.getSharedPreferences("immobiliare_store_data", Context.MODE_PRIVATE);
-            context.getApplicationContext();
-
             configVars.username = prefs.getString("username","user");
             configVars.password = prefs.getString("password","no_psw");
 

@@ -67,9 +67,7 @@ public class listaVetrinaAdapterFiltro extends SimpleAdapter{
     @Override
     @SuppressLint("NewApi")
     public View getView(final int position, View convertView, final ViewGroup parent) {
-        Context myContext = context;
-        myContext.getApplicationContext();
-        SharedPreferences pref = myContext.getSharedPreferences("immobiliare_store_data", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("immobiliare_store_data", Context.MODE_PRIVATE);
         configVars.username = pref.getString("username","user");
         configVars.password = pref.getString("password","no_psw");
 
